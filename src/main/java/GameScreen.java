@@ -2868,8 +2868,8 @@ public final class GameScreen extends Canvas implements Runnable {
 		} else {
 			scriptQueue.removeAllElements();
 		}
-		saver.load(stage);
-		// saver.load is expected to fill the static saveData; its entries are queued in order.
+		saver.loadScene(stage);
+		// saver.loadScene is expected to fill the static saveData; its entries are queued in order.
 		int length = saveData.length;
 		for (int i = 0; i < length; i++) {
 			scriptQueue.addElement(saveData[i]);
@@ -3530,7 +3530,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		drawIcon(graphics, (176 - gridSize / 2 * cellSize) / 2, 220 - height + 2 - 60, rowId, true);
 		if (dialogPanel != null) {
 			dialogPanel.paint(graphics);
-			textDone = dialogPanel.isFinished();
+			textDone = dialogPanel.isLastPage();
 		}
 	}
 
@@ -3571,7 +3571,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				dialogPanel = new TextPager(text, 10, 220 - (fontHeight * 2) - 22, 156, fontHeight, 2,
 						UiUtil.defaultFont);
 				dialogPanel.setAlignment((byte) 0, 16777215, 0, 0);
-				if (dialogPanel.pageCount > 1) {
+				if (dialogPanel.pc > 1) {
 					textDone = false;
 				}
 			}
@@ -3640,7 +3640,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		while (running) {
 			synchronized (this) {
 				try {
-					UiUtil.phase++;
+					UiUtil.counter++;
 					repaint();
 					switch (gameState) {
 					case 1:
