@@ -207,7 +207,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 		try {
 			if (dialogFont == null)
-				dialogFont = new BitmapFont(new DataInputStream("".getClass().getResourceAsStream(
+				dialogFont = new BitmapFont(new DataInputStream(getClass().getResourceAsStream(
 						"/res/dialogFont.ssf")));
 		} catch (Exception ex) {
 			ex.printStackTrace();
