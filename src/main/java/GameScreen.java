@@ -1210,11 +1210,12 @@ public final class GameScreen extends Canvas implements Runnable {
 		return false;
 	}
 
+	// the scenes walk a unit up to 5 steps at a time, so their area reaches 5 steps
 	private final Vector buildPath(Unit unit, byte posX, byte posY) {
-		rebuildReach(unit, (byte) 7);
+		rebuildReach(unit, (byte) 11);
 		int index = indexOfCell(reachable, posX, posY);
 		Vector path;
-		return path = findPath(wideReach, index, (byte) 7);
+		return path = findPath(wideReach, index, (byte) 11);
 	}
 
 	/**
