@@ -21,6 +21,8 @@ public final class TextPager {
 
     public byte alignment  = 0;
 
+    public int    color  = 0xffffff;
+
     public TextPager(String[] v, int dx, int dy, int width, int lineH, int linesPerPage, Font f) {
         setLayout(dx, dy, width, lineH, linesPerPage, f);
 
@@ -77,8 +79,9 @@ public final class TextPager {
         ci = 0;
     }
 
-    public final void setAlignment(byte alignment, int armyCount, int paidMoney, int myGold) {
+    public final void setAlignment(byte alignment, int color, int paidMoney, int myGold) {
         this.alignment = alignment;
+        this.color = color;
     }
 
     public final int getTextHeight() {
@@ -129,6 +132,7 @@ public final class TextPager {
         int lIndex = 0;
         if (lines == null)
             return;
+        g.setColor(color);
         for (int i = 0; i < lpp; i++) {
             // Only lines on the current page are drawn; positions past the last line on the final
             // page are skipped.
