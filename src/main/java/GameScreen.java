@@ -1672,9 +1672,8 @@ public final class GameScreen extends Canvas implements Runnable {
 						currentUnit.energy += Unit.energyReward[targetUnit.level];
 					}
 					targetUnit.remove(true);
-					// expToLevel is read at level - 1, so the unit's level must be at least 1
-					// here.
-					if (currentUnit.exp >= Unit.expToLevel[currentUnit.level - 1]) {
+					// expToLevel holds the experience that ends each level.
+					if (currentUnit.exp >= Unit.expToLevel[currentUnit.level]) {
 						levelUp(currentUnit);
 						return;
 					}
@@ -2756,7 +2755,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		case 2:
 		case 3:
 			pair[0] = 0;
-			pair[1] = 3;
+			pair[1] = 1;
 			break;
 		}
 		return pair;
