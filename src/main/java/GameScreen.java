@@ -3571,9 +3571,8 @@ public final class GameScreen extends Canvas implements Runnable {
 				dialogPanel = new TextPager(text, 10, 220 - (fontHeight * 2) - 22, 156, fontHeight, 2,
 						UiUtil.defaultFont);
 				dialogPanel.setAlignment((byte) 0, 16777215, 0, 0);
-				if (dialogPanel.pc > 1) {
-					textDone = false;
-				}
+				// every line waits until drawDialogPanel has shown it, after the camera arrives
+				textDone = false;
 			}
 		} catch (Exception ex) {
 			System.out.println(textLines[textPage]);
