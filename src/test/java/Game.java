@@ -70,9 +70,12 @@ final class Game {
      */
     static void onEventThread(Runnable action) {
         CountDownLatch done = new CountDownLatch(1);
+        Throwable[] thrown = new Throwable[1];
         Display.getDisplay(Main.main).callSerially(() -> {
             try {
                 action.run();
+            } catch (Throwable ex) {
+                thrown[0] = ex;
             } finally {
                 done.countDown();
             }
@@ -83,6 +86,10 @@ final class Game {
         } catch (InterruptedException ex) {
             throw new RuntimeException(ex);
         }
+        if (thrown[0] instanceof Error)
+            throw (Error) thrown[0];
+        if (thrown[0] != null)
+            throw new RuntimeException(thrown[0]);
     }
 
     /**
