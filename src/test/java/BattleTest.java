@@ -289,6 +289,19 @@ public class BattleTest {
         assertEquals("", Game.errors.toString());
     }
 
+    // the last ally falls in the enemies' turn; the key leaves the game over screen
+    private static void loseThenPress(int key) {
+        battle(2);
+        ally.hp = 1;
+        place(enemy, cell(ally, 0), 1);
+        Game.key(Game.RIGHT);
+        until(() -> GameScreen.gameState == 5);
+        until(() -> {
+            Game.key(key);
+            return GameScreen.gameState != 5;
+        });
+    }
+
     @Test
     public void winningGoesOnToTheNextPlanAndLosingToGameOver() {
         battle(2);
@@ -301,26 +314,10 @@ public class BattleTest {
         until(() -> GameScreen.gameState == 4);
         assertEquals(3, screen.plan);
         // lost: back goes to the cover and the menu
-        battle(2);
-        ally.hp = 1;
-        place(enemy, cell(ally, 0), 1);
-        Game.key(Game.RIGHT);
-        until(() -> GameScreen.gameState == 5);
-        until(() -> {
-            Game.key(Game.RIGHT_SOFT);
-            return GameScreen.gameState != 5;
-        });
+        loseThenPress(Game.RIGHT_SOFT);
         until(() -> GameScreen.gameState == 3);
         // lost again: fire plays the saved plan again
-        battle(2);
-        ally.hp = 1;
-        place(enemy, cell(ally, 0), 1);
-        Game.key(Game.RIGHT);
-        until(() -> GameScreen.gameState == 5);
-        until(() -> {
-            Game.key(Game.FIRE);
-            return GameScreen.gameState != 5;
-        });
+        loseThenPress(Game.FIRE);
         until(() -> GameScreen.gameState == 2 && GameScreen.gameOver);
         assertEquals(2, screen.plan);
         assertEquals("", Game.errors.toString());
