@@ -240,7 +240,7 @@ public final class Unit {
                 row = next[1];
                 path.removeElementAt(0);
                 if (map.traps[col][row] != 0 && map.enemies.contains(this)) {
-                    // the trap is used up and stops the walk
+                    // the allies' trap is used up and stops the enemy's walk
                     captureType = map.traps[col][row];
                     map.traps[col][row] = 0;
                     specialReady = true;

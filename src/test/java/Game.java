@@ -46,7 +46,8 @@ final class Game {
         set(screen, "frameDelay", (byte) 10);
         Thread watcher = new Thread(() -> {
             int last = -100;
-            while (true) {
+            // the loading screen may last a few milliseconds: watch closely, up to the menu
+            while (last != 3) {
                 if (GameScreen.gameState != last)
                     states.append(last = GameScreen.gameState).append(' ');
                 Thread.yield();
