@@ -2098,8 +2098,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	/**
 	 * Four presses of 0 with less than a second between them skip ahead: the script ends, or the
-	 * stage clear screen shows. A slower press resets the count to 0 without counting itself. The
-	 * count is not reset after a skip, so later presses go on counting past 4.
+	 * stage clear screen shows. A slower press resets the count to 0 without counting itself. A
+	 * skip starts the count again from 0.
 	 */
 	public void keyPressed(int keyCode) {
 		long tapTime = System.currentTimeMillis();
@@ -2118,6 +2118,8 @@ public final class GameScreen extends Canvas implements Runnable {
 				}
 			}
 			if (tapCount == 4) {
+				tapCount = 0;
+				lastTapTime = 0;
 				if (gameOver) {
 					endScript();
 				} else {

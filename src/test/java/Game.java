@@ -150,8 +150,6 @@ final class Game {
             key(screen.textDone ? FIRE : DOWN);
         } else if (skipBattles && state == 2 && GameScreen.screenMode == 4 && !GameScreen.gameOver
                 && screen.turnState == 0) {
-            GameScreen.tapCount = 0;
-            screen.lastTapTime = 0;
             keys('0', '0', '0', '0');
         }
         frames(1);

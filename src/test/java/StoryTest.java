@@ -58,4 +58,27 @@ public class StoryTest {
         });
         assertEquals(9, GameScreen.saveStep);
     }
+
+    @Test
+    public void skipWorksAgainOnTheNextScene() throws InterruptedException {
+        GameScreen screen = Game.start();
+        // quit the saved plan's scene through the pause menu, then a new game
+        Game.keys(Game.LEFT_SOFT, Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE, Game.FIRE);
+        Game.waitFor(() -> GameScreen.gameState == 3);
+        Game.set(screen, "menuCursor", (byte) 0);
+        Game.keys(Game.FIRE, Game.FIRE);
+        Game.waitFor(() -> {
+            Game.key(Game.FIRE);
+            Game.frames(1);
+            return GameScreen.gameState == 2;
+        });
+        for (int plan = 0; plan < 2; plan++) {
+            int scene = plan;
+            Game.waitFor(() -> screen.plan == scene && GameScreen.gameState == 2 && GameScreen.gameOver);
+            Thread.sleep(1100);
+            Game.keys('0', '0', '0', '0');
+        }
+        Game.waitFor(() -> screen.plan == 2 && GameScreen.gameState == 2 && GameScreen.gameOver);
+        assertEquals(3, GameScreen.saveStep);
+    }
 }
