@@ -21,8 +21,8 @@ public final class Unit {
     public static final int[] maxAttack = { 6, 10, 13, 16, 19 };
     public static final int[] expReward = { 10, 15, 20, 25, 30 };
     public static final int[] energyReward = { 10, 10, 15, 15, 20 };
-    // the experience that ends each level; the last is never reached
-    public static final int[] expToLevel = { 20, 45, 75, 110, 200 };
+    // the experience, gathered in one battle, that ends each level; the last is never reached
+    public static final int[] expToLevel = { 10, 15, 20, 40, 200 };
 
     private static final byte WALK = 8, ATTACK = 9, HURT = 10, SKILL = 11, SPECIAL = 12;
 

@@ -139,7 +139,7 @@ public class BattleTest {
     }
 
     @Test
-    public void attackByFacingDefeatsGivesExpAndLevelsUpFromLevelZero() {
+    public void attackByFacingDefeatsBothSoldiersAndLevelsUp() {
         battle(2);
         int[][] facings = { { 3, 3 }, { 3, 0 }, { 3, 2 } };
         int[] damages = { ally.attack, ally.attack / 2, ally.attack / 3 };
@@ -152,27 +152,23 @@ public class BattleTest {
         Game.keys(Game.UP, Game.UP);
         assertEquals(Text.noTargetInRange, message());
         assertEquals(4, screen.turnState);
-        // a level 0 ally strikes an enemy's back with experience one blow short of level 1
-        ally.level = 0;
-        ally.hp = Unit.maxHp[0];
-        ally.attack = Unit.maxAttack[0];
-        ally.exp = Unit.expToLevel[0] - Unit.expReward[enemy.level];
-        int energy = ally.energy;
-        place(enemy, cell(ally, 3), 3);
-        enemy.hp = ally.attack;
-        Game.key(Game.UP);
-        assertEquals(7, screen.turnState);
-        assertEquals(enemy.col, screen.cursorCol);
-        Game.key(Game.FIRE);
-        until(() -> GameScreen.screenMode == 6);
-        assertEquals(0, enemy.hp);
-        assertFalse(screen.board.enemies.contains(enemy));
-        assertEquals(1, ally.level);
-        assertEquals(energy + Unit.energyReward[enemy.level], ally.energy);
+        Game.key(Game.DOWN);
+        // strike each soldier's back until both are gone, as the stage data made them
+        int level = ally.level, energy = ally.energy;
+        for (int tries = 0; !screen.board.enemies.isEmpty() && tries < 8; tries++) {
+            assertEquals(level, ally.level);
+            place((Unit) screen.board.enemies.elementAt(0), cell(ally, 3), 3);
+            Game.keys(Game.UP, Game.UP, Game.FIRE);
+            until(() -> screen.turnState == 0 && screen.currentUnit == ally || GameScreen.screenMode == 6
+                    || GameScreen.gameState == 6);
+        }
+        assertTrue(screen.board.enemies.isEmpty());
+        assertEquals(level + 1, ally.level);
+        assertEquals(energy + 2 * Unit.energyReward[0], ally.energy);
         until(() -> GameScreen.screenMode == 4);
-        assertEquals(Unit.maxHp[1], ally.hp);
-        assertEquals(Unit.maxAttack[1], ally.attack);
-        until(() -> screen.turnState == 18);
+        assertEquals(Unit.maxHp[level + 1], ally.hp);
+        assertEquals(Unit.maxAttack[level + 1], ally.attack);
+        until(() -> GameScreen.gameState == 6);
         assertEquals("", Game.errors.toString());
     }
 
