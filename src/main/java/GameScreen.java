@@ -1802,8 +1802,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	/**
 	 * Plays the skill effect for the current level value. Damage is the caster's level * 5, dealt
-	 * once when the effect lands. Returns true once the effect has moved off the left edge and the
-	 * unit has stopped flinching.
+	 * once when the effect lands. Returns true once the effect has moved off the left edge (mode 2:
+	 * once it has fallen onto the unit) and the unit has stopped flinching.
 	 */
 	public final boolean playEffect(Graphics graphics, Unit unit) {
 		switch (level) {
@@ -1851,6 +1851,19 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 			effectEndY += 2;
 			effectEndX -= 4;
+			break;
+		case 2:
+			if (effectActive) {
+				lightEffect.draw(graphics, effectX, effectY);
+				effectX -= 4;
+				effectY += 16;
+				if (effectX <= effectEndX) {
+					unit.takeDamage((byte) (currentUnit.level * 5));
+					effectActive = false;
+				}
+			} else if (!unit.hurting) {
+				return true;
+			}
 			break;
 		}
 		return false;
@@ -1956,8 +1969,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	/**
-	 * mode also becomes level, which tells playEffect which effect to play. Mode 2 sets start
-	 * points only; playEffect has no branch for it, so it returns false for that mode.
+	 * mode also becomes level, which tells playEffect which effect to play.
 	 */
 	private final void beginEffect(Unit target, byte mode) {
 		switch (mode) {

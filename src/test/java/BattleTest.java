@@ -255,6 +255,15 @@ public class BattleTest {
         assertEquals(14, screen.turnState);
         until(() -> screen.turnState != 14);
         assertEquals(ally.level * 5, hp - enemy.hp);
+        // skill type 2 plays its own effect, then the turn goes on
+        battle(2);
+        ally.skillType = 2;
+        place(enemy, cell(ally, 0, 0, 2), 1);
+        int before = enemy.hp;
+        Game.keys(Game.UP, Game.RIGHT, Game.FIRE);
+        assertEquals(14, screen.turnState);
+        until(() -> screen.turnState != 14);
+        assertEquals(ally.level * 5, before - enemy.hp);
         assertEquals("", Game.errors.toString());
     }
 
