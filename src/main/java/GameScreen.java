@@ -2491,9 +2491,11 @@ public final class GameScreen extends Canvas implements Runnable {
 		// a ranged attack starts one cell away
 		if (range != 0) {
 			byte[] first;
-			// The neighbour is used unchecked here, so the unit must not be on the board edge in
-			// this direction.
-			col = (first = board.neighbor(col, row, direction, true))[0];
+			// on the board edge in this direction the line holds no cell
+			if ((first = board.neighbor(col, row, direction, true)) == null) {
+				return cells;
+			}
+			col = first[0];
 			row = first[1];
 		}
 		for (int i = start; i < count; i++) {

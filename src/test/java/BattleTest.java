@@ -169,6 +169,13 @@ public class BattleTest {
         assertEquals(Unit.maxHp[level + 1], ally.hp);
         assertEquals(Unit.maxAttack[level + 1], ally.attack);
         until(() -> GameScreen.gameState == 6);
+        // a ranged ally on the map's top row aims along the lines that stay on the map
+        battle(4);
+        place(ally, new byte[] { 5, 0 }, 1);
+        place(enemy, cell(ally, 1, 1), 1);
+        Game.keys(Game.UP, Game.UP);
+        assertEquals(7, screen.turnState);
+        assertSame(enemy, screen.selectedUnit);
         assertEquals("", Game.errors.toString());
     }
 
