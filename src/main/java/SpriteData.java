@@ -158,8 +158,8 @@ public final class SpriteData {
             // Parts lying fully outside the 176x220 screen are skipped before drawing.
             if ((yPos > 220) ||
                     (yPos + regionH < 0) ||
-                    (xPos > 176) ||
-                    (xPos + regionW < 0)) {
+                    (mirroredX > 176) ||
+                    (mirroredX + regionW < 0)) {
             } else {
                 // This works out to mirroredX, because the xPos terms cancel.
                 drawSheetRegion(g, spriteCount, 0, regionX, regionY, regionW, regionH, transform, xPos + (mirroredX - xPos) , yPos);
