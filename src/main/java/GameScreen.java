@@ -2779,7 +2779,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	/**
 	 * Moves one cell inside the grid, or gives null at an edge. Columns are checked with col %
-	 * size; rows are checked against size * size - size.
+	 * size; rows are checked against size - 1.
 	 */
 	private final byte[] neighborCell(byte col, byte row, byte direction, byte size) {
 		switch (direction) {
@@ -2789,7 +2789,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 			break;
 		case 1:
-			if (row < size * size - size) {
+			if (row < size - 1) {
 				return new byte[] { col, (byte) (row + 1) };
 			}
 			break;
