@@ -2411,6 +2411,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	public void keyReleased(int keyCode) {
+		keyCode = Math.abs(keyCode);
 		int gameAction = getGameAction(keyCode);
 
 		if (currentUnit != null)
