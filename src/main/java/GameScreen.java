@@ -3774,10 +3774,13 @@ public final class GameScreen extends Canvas implements Runnable {
 		try {
 			RecordStoreHelper store = new RecordStoreHelper();
 			store.open("rms");
-			store.put("record", "0");
-			unlocked = true;
-			store.put("plan", "" + plan);
-			store.close();
+			try {
+				store.put("record", "0");
+				unlocked = true;
+				store.put("plan", "" + plan);
+			} finally {
+				store.close();
+			}
 			if (board != null) {
 				for (int i = 0; i < board.allies.size(); i++) {
 					((Unit) board.allies.elementAt(i)).saveState();
@@ -3792,8 +3795,11 @@ public final class GameScreen extends Canvas implements Runnable {
 		try {
 			RecordStoreHelper store = new RecordStoreHelper();
 			store.open("rms");
-			plan = (byte) store.getInt("plan", 0);
-			store.close();
+			try {
+				plan = (byte) store.getInt("plan", 0);
+			} finally {
+				store.close();
+			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -4050,8 +4056,11 @@ public final class GameScreen extends Canvas implements Runnable {
 		try {
 			RecordStoreHelper rms = new RecordStoreHelper();
 			rms.open(store);
-			rms.put(key, value);
-			rms.close();
+			try {
+				rms.put(key, value);
+			} finally {
+				rms.close();
+			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -4062,8 +4071,11 @@ public final class GameScreen extends Canvas implements Runnable {
 		try {
 			RecordStoreHelper storage = new RecordStoreHelper();
 			storage.open(store);
-			value = storage.get(key);
-			storage.close();
+			try {
+				value = storage.get(key);
+			} finally {
+				storage.close();
+			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

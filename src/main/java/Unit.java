@@ -207,10 +207,13 @@ public final class Unit {
     public final void saveState() throws Exception {
         RecordStoreHelper store = new RecordStoreHelper();
         store.open("rms");
-        store.put("level" + type, "" + level);
-        store.put("exp" + type, "" + exp);
-        store.put("energy" + type, "" + energy);
-        store.close();
+        try {
+            store.put("level" + type, "" + level);
+            store.put("exp" + type, "" + exp);
+            store.put("energy" + type, "" + energy);
+        } finally {
+            store.close();
+        }
     }
 
     public final void keyPressed(int keyCode, int gameAction) {
