@@ -118,10 +118,13 @@ public final class GameMap {
                 if (reentry && unit.side == 0) {
                     RecordStoreHelper store = new RecordStoreHelper();
                     store.open("rms");
-                    unit.level = (byte) store.getInt("level" + unit.type, unit.level);
-                    unit.exp = store.getInt("exp" + unit.type, unit.exp);
-                    unit.energy = store.getInt("energy" + unit.type, unit.energy);
-                    store.close();
+                    try {
+                        unit.level = (byte) store.getInt("level" + unit.type, unit.level);
+                        unit.exp = store.getInt("exp" + unit.type, unit.exp);
+                        unit.energy = store.getInt("energy" + unit.type, unit.energy);
+                    } finally {
+                        store.close();
+                    }
                     unit.hp = Unit.maxHp[unit.level];
                     unit.attack = Unit.maxAttack[unit.level];
                 }
