@@ -266,11 +266,11 @@ public class BattleTest {
         battle(2);
         ally.skillType = 2;
         place(enemy, cell(ally, 0, 0, 2), 1);
-        int before = enemy.hp;
+        hp = enemy.hp;
         Game.keys(Game.UP, Game.RIGHT, Game.FIRE);
         assertEquals(14, screen.turnState);
         until(() -> screen.turnState != 14);
-        assertEquals(ally.level * 5, before - enemy.hp);
+        assertEquals(ally.level * 5, hp - enemy.hp);
         assertEquals("", Game.errors.toString());
     }
 
