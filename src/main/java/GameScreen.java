@@ -283,7 +283,6 @@ public final class GameScreen extends Canvas implements Runnable {
 				wipeScreen(graphics, 40, true);
 
 				if (GameScreen.armConfirm(graphics, 0, 0, 176, 220)) {
-					int pad1 = 0, pad2 = 0, pad3 = 0, pad4 = 0;
 					graphics.drawImage(
 							eatTipImage, 38 + ((100 - eatTipImage.getWidth()) / 2), 66
 									+ ((20 - eatTipImage.getHeight()) / 2), 0);
@@ -318,7 +317,6 @@ public final class GameScreen extends Canvas implements Runnable {
 				if (!fromGame) {
 					graphics.drawImage(coverImage, 0, 0, 0);
 				}
-				int pad1 = 0, pad2 = 0;
 				graphics.setColor(0);
 
 				graphics.fillRect(0, 0, 176, 220);
@@ -332,7 +330,6 @@ public final class GameScreen extends Canvas implements Runnable {
 				break;
 			case 9: {
 				graphics.drawImage(coverImage, 0, 0, 0);
-				int pad2_0 = 0, pad2_1 = 0;
 				graphics.setColor(0);
 
 				graphics.fillRect(0, 0, 176, 220);
@@ -359,7 +356,6 @@ public final class GameScreen extends Canvas implements Runnable {
 				break;
 			case 13: {
 				graphics.drawImage(coverImage, 0, 0, 0);
-				int pad2_2 = 0, pad2_3 = 0, pad2_4 = 0;
 				if (!blinkOn)
 					drawLabel(graphics, Text.pressKey, 0, 220 - UiUtil.defaultFont.getHeight() - 3, (byte) 1,
 							(byte) 2, new int[] { 16777215, 0 });
@@ -392,7 +388,6 @@ public final class GameScreen extends Canvas implements Runnable {
 		graphics.setClip(0, 0, 176, 220);
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 176, 220);
-		int pad2 = 0, pad2_1 = 0;
 		GameScreen.drawOutlinedText(graphics, Text.loading, 78, 100, 16764006, 6710886);
 		dcrenSheet.draw(graphics, 53, 115);
 	}
@@ -478,7 +473,6 @@ public final class GameScreen extends Canvas implements Runnable {
 		graphics.fillRect(0, 0, 176, 220);
 
 		int rowHeight = fontHeight + 2;
-		int pad3 = 0;
 
 		drawPanel(graphics, 5, 5, 166, 210, true, new boolean[] { true, true, true, true });
 		int y = (220 - rowHeight * optionMenuItems.length) / 2;
@@ -493,12 +487,10 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	private final void drawSubMenu(Graphics graphics) throws Exception {
-		int pad1 = 0;
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 176, 220);
 		drawPanel(graphics, 5, 5, 166, 210, true, new boolean[] { true, true, true, true });
 
-		int pad2_1 = 0, pad2_2 = 0, pad2_3 = 0;
 		switch (subMenuType) {
 		case 1:
 		case 3:
@@ -702,7 +694,6 @@ public final class GameScreen extends Canvas implements Runnable {
 			break;
 		}
 		case 13: {
-			int pad3 = 0;
 			if (showMenuHint)
 				wipeScreen(graphics, 15, true);
 			if (GameScreen.armConfirm(graphics, 0, 15, 176, 190))
@@ -726,7 +717,6 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (selectedUnit == null)
 			return;
 
-		int pad3 = 0;
 		int panelHeight = (fontHeight * 2) + 20;
 		int panelY = 220 - panelHeight - 20;
 		if (selectedUnit.type != -20 && selectedUnit.type != -21 && screenMode != 6) {
@@ -776,8 +766,6 @@ public final class GameScreen extends Canvas implements Runnable {
 				}
 			}
 
-			int left = 0, top = 0;
-			int pad = 0;
 
 			if (msgTimer >= 8) {
 				messageVisible = false;
@@ -851,12 +839,10 @@ public final class GameScreen extends Canvas implements Runnable {
 					attackTile();
 					break;
 				case -2:
-					if (tryPlant())
-						System.out.println();
+					tryPlant();
 					break;
 				case 6:
-					if (tryMove())
-						System.out.println();
+					tryMove();
 					break;
 				case 7:
 					attackSelected();
@@ -1214,8 +1200,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	private final Vector buildPath(Unit unit, byte posX, byte posY) {
 		rebuildReach(unit, (byte) 11);
 		int index = indexOfCell(reachable, posX, posY);
-		Vector path;
-		return path = findPath(wideReach, index, (byte) 11);
+		return findPath(wideReach, index, (byte) 11);
 	}
 
 	/**
@@ -1752,9 +1737,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			break;
 		}
 		case 27: {
-			int pad1 = 0, pad2 = 0;
 			wipeScreen(graphics, 40, true);
-			int pad3 = 0, pad4 = 0;
 			drawPanel(graphics, 8, 75, 160, 70, false, new boolean[] { true, true, true, true });
 			drawSoftKeys(graphics, null, "");
 			break;
@@ -1783,7 +1766,6 @@ public final class GameScreen extends Canvas implements Runnable {
 	private final boolean wipeScreen(Graphics graphics, int height, boolean reset) {
 		graphics.setClip(0, 0, 176, 220);
 		board.overlay = true;
-		int pad = 0;
 		int top = height;
 		int bottom = 220 - top;
 		if (reset) {
@@ -1814,9 +1796,6 @@ public final class GameScreen extends Canvas implements Runnable {
 					diaoEffect.draw(graphics, effectX, effectY + 15);
 					unit.takeDamage((byte) (currentUnit.level * 5));
 					effectActive = false;
-					if (!gameOver) {
-						System.out.println();
-					}
 				} else {
 					diaoEffect.setAction(0);
 					diaoEffect.draw(graphics, effectX, effectY + 15);
@@ -1837,9 +1816,6 @@ public final class GameScreen extends Canvas implements Runnable {
 			if (effectActive) {
 				effectActive = !pandaEffect.draw(graphics, effectEndX, effectEndY);
 				if (!effectActive) {
-					if (!gameOver) {
-						System.out.println();
-					}
 					unit.takeDamage((byte) (currentUnit.level * 5));
 				}
 				break;
@@ -1874,7 +1850,6 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (indexOfCell(reachable, (byte) cursorCol, (byte) cursorRow) >= 0) {
 			targetUnit = findUnit((byte) cursorCol, (byte) cursorRow);
 			if (targetUnit != null) {
-				board.allies.contains(targetUnit);
 				turnState = 14;
 				board.refresh(0, 0, 176, 220);
 				targetUnit.activate(false);
@@ -1921,7 +1896,6 @@ public final class GameScreen extends Canvas implements Runnable {
 
 		if (state == -3) {
 			int foundTile = 0;
-			Object tile = null;
 
 			for (int i = 0; i < board.enemies.size(); i++) {
 				Unit enemy = (Unit) board.enemies.elementAt(i);
@@ -2526,8 +2500,6 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * The unit's own cell is always marked, even when it is blocked.
 	 */
 	private final void buildReach(Unit unit, byte size) {
-		reachable = null;
-		reachable = new byte[size * size][];
 		for (int i = 0; i < board.columns; i++) {
 			for (int j = 0; j < board.rows; j++) {
 				board.marks[i][j] = 0;
@@ -2535,7 +2507,6 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 		cursorCol = unit.col;
 		cursorRow = unit.row;
-		reachable = null;
 		reachable = reachGrid(unit, size);
 		int count = size * size;
 		for (int i = 0; i < count; i++) {
@@ -2547,7 +2518,6 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (board.marks[unit.col][unit.row] != 1) {
 			board.marks[unit.col][unit.row] = 1;
 		}
-		wideReach = null;
 		wideReach = reachGrid(unit, (byte) (size + 2));
 	}
 
@@ -2650,11 +2620,10 @@ public final class GameScreen extends Canvas implements Runnable {
 	private final Vector pathFromCells(byte[][] cells, int index, byte span) {
 		Vector visited = new Vector();
 		Vector path = new Vector();
-		byte size = span;
 		byte startCol = (byte) (span / 2 + 1);
-		byte startRow = (byte) (size / 2 + 1);
-		byte targetCol = (byte) (index % size + 1);
-		byte targetRow = (byte) (index / size + 1);
+		byte startRow = (byte) (span / 2 + 1);
+		byte targetCol = (byte) (index % span + 1);
+		byte targetRow = (byte) (index / span + 1);
 		byte stride = (byte) (span + 2);
 		path.addElement(wideReach[startRow * stride + startCol]);
 		visited.addElement("" + startCol + "" + startRow);
@@ -3057,7 +3026,6 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 			// If the next unit id does not parse, no unit gets focus, but the entry is still
 			// removed.
-			int pad = 0;
 			try {
 				byte id = Byte.parseByte((String) scriptQueue.elementAt(0));
 				currentUnit = board.unitById(id);
@@ -3204,7 +3172,6 @@ public final class GameScreen extends Canvas implements Runnable {
 			scriptQueue.removeElementAt(0);
 			int found = 0;
 			Unit unit = null;
-			int pad = 0;
 			// Each unit takes an id string followed by {col, row, flag}. Flag 1 makes that unit
 			// current; with none flagged, the last unit becomes current.
 			for (int i = 0; i < count; i++) {
@@ -3488,7 +3455,6 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * 10 frames, then returns true.
 	 */
 	private final boolean drawTip(Graphics graphics, byte type) {
-		int pad1 = 0, pad2 = 0, pad3 = 0, pad4 = 0;
 		graphics.drawImage(type == 17 ? ratTipImage : eatTipImage, 0 + (176 - ratTipImage.getWidth()) / 2,
 				81 + (30 - ratTipImage.getHeight()) / 2 - slideOffset, 0);
 		drawLabel(graphics, type == 17 ? Text.playerTurn : Text.enemyTurn, 0, 110 - fontHeight + slideOffset,
@@ -3722,7 +3688,6 @@ public final class GameScreen extends Canvas implements Runnable {
 	 */
 	public void loadPlan(boolean reentry) throws Exception {
 		dispatching = false;
-		int index = 0;
 		if (board == null)
 			board = new GameMap(this);
 
@@ -3842,7 +3807,6 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	private void drawSoftKeys(Graphics graphics, String left, String right) {
-		int pad = 0;
 
 		if (left != null) {
 			buttonSprite.drawCell(graphics, 7, 200, 1, 1);
@@ -3891,11 +3855,8 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * Unselected panels get a stack of inset rectangles; the corner images are drawn on both
 	 * kinds. Always returns true.
 	 */
-	public final static boolean drawPanel(Graphics graphics, int px, int py, int pw, int ph, boolean selected,
+	public final static boolean drawPanel(Graphics graphics, int x, int y, int w, int h, boolean selected,
 			boolean[] corners) {
-		int x = px, y = py;
-		int w = pw, h = ph;
-
 		Image image = (selected) ? (cornerLight) : (cornerDark);
 		int cellW = image.getWidth();
 
@@ -3953,7 +3914,6 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * width.
 	 */
 	private final int drawLabel(Graphics graphics, String text, int x, int y, byte align, byte font, int[] colors) {
-		int pad = 0;
 		int textX = (176 - UiUtil.defaultFont.stringWidth(text)) >> 1;
 		switch (font) {
 		case 0:
@@ -4022,22 +3982,19 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	// each digit is cut out of a strip of 7 pixel wide glyphs
-	public final static void drawNumber(Graphics graphics, String rank, int left, int top, int gap) {
-		if (rank.startsWith("-"))
+	public final static void drawNumber(Graphics graphics, String number, int left, int top, int gap) {
+		if (number.startsWith("-"))
 			return;
-		int pad1 = 0;
-		int pad2 = 0;
-		String numStr = rank;
 		int drawX = left;
 		int end = 1;
-		int len = numStr.length();
+		int len = number.length();
 
-		if (numStr.equals("0")) {
+		if (number.equals("0")) {
 			graphics.setClip(left, top, 7, 10);
 			graphics.drawImage(numberImage, left, top, 0);
 		} else {
 			for (int i = 0; i < len; i++) {
-				int digit = Integer.parseInt(numStr.substring(i, end));
+				int digit = Integer.parseInt(number.substring(i, end));
 				int imageX = drawX - 7 * digit;
 				graphics.setClip(imageX + 7 * digit, top, 7, 10);
 				graphics.drawImage(numberImage, imageX, top, 0);

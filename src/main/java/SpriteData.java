@@ -17,7 +17,7 @@ public final class SpriteData {
     public Image sheet;
 
     public final void load(DataInputStream is) throws Exception {
-        int fileSize = is.readUnsignedShort();
+        is.readUnsignedShort(); // file size
         int i = 0;
         int j = 0;
         int k = 0;
@@ -38,11 +38,10 @@ public final class SpriteData {
         int frameCount = is.readUnsignedShort();
         frames = new byte[frameCount][];
         for (k = 0; k < frameCount; k++) {
-            // The first byte read is overwritten; only the second byte, the part count, is used.
-            // Each part takes four bytes, and eight more bytes after the parts are skipped.
+            // The first byte is skipped; the second is the part count. Each part takes four bytes,
+            // and eight more bytes after the parts are skipped.
+            is.readUnsignedByte();
             l = is.readUnsignedByte();
-            l = is.readUnsignedByte();
-            frames[k] = new byte[l << 2];
             frames[k] = StreamUtil.readBytes(is, l << 2);
             StreamUtil.readBytes(is, 4);
             StreamUtil.readBytes(is, 4);
@@ -56,7 +55,6 @@ public final class SpriteData {
             l = is.readUnsignedByte();
             k = is.readUnsignedByte();
             tileCounts[i] = (byte) k;
-            tileIds[i] = new byte[k << 1];
             tileIds[i] = StreamUtil.readBytes(is, k << 1);
             tileFlags[i] = (byte) is.readUnsignedByte();
             // The remaining shorts in this record are l minus the id bytes, minus the flag byte
@@ -161,8 +159,7 @@ public final class SpriteData {
                     (mirroredX > 176) ||
                     (mirroredX + regionW < 0)) {
             } else {
-                // This works out to mirroredX, because the xPos terms cancel.
-                drawSheetRegion(g, spriteCount, 0, regionX, regionY, regionW, regionH, transform, xPos + (mirroredX - xPos) , yPos);
+                drawSheetRegion(g, spriteCount, 0, regionX, regionY, regionW, regionH, transform, mirroredX, yPos);
             }
         }
     }

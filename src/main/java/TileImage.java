@@ -17,14 +17,8 @@ public final class TileImage {
             this.cw     = cw;
             this.ch     = ch;
 
-            int iw = this.image.getWidth();
-            int ih = this.image.getHeight();
-
             // Column and row counts round up, so a partial cell at the right or bottom edge still
             // counts; for example, a 50-pixel-wide image with 16-pixel cells gives 4 columns.
-            col_cnt = (byte)(image.getWidth() / cw);
-            row_cnt = (byte)(image.getHeight() / ch);
-
             col_cnt = (byte)(image.getWidth() / cw);
             if (image.getWidth() % cw != 0)
                 col_cnt = (byte)(col_cnt + 1);

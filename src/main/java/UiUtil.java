@@ -1,4 +1,3 @@
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -154,10 +153,7 @@ public final class UiUtil {
     }
 
     static {
-        int[] palette = new int[]{
-            0, 16711680, 65280, 255, 16776960, 16711935, 65535, 16777215, 8947848, 1193046 };
         defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         counter  = 0;
-        new Random(System.currentTimeMillis());
     }
 }
