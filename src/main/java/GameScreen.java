@@ -10,8 +10,8 @@ public final class GameScreen extends Canvas implements Runnable {
 	public static byte gameState;
 	public static byte screenMode;
 	public static boolean paused;
-	public static boolean gameOver;
-	public static byte saveStep;
+	public static boolean scriptRunning;
+	public static byte nextScene;
 	public byte turnState;
 	private byte waitTimer;
 	private int startX;
@@ -90,11 +90,11 @@ public final class GameScreen extends Canvas implements Runnable {
 	private boolean counterAttack;
 	private boolean recordPath, firstStep;
 	private byte pathFirstX, pathFirstY;
-	public StoryScriptLoader saver;
+	public StoryScriptLoader sceneLoader;
 	private byte creditsIndex, creditsCount;
 	private boolean showMenuHint;
 	public byte currentCommand;
-	public static Object[] saveData;
+	public static Object[] sceneCommands;
 	private boolean dispatching;
 	public byte[] batchIds;
 	private byte frameTick;
@@ -103,7 +103,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	private String[] textLines = null;
 	private boolean textActive;
 	public boolean textDone;
-	public byte gridSize = 26, rowId = 0;
+	public byte gridSize = 26, speakerId = 0;
 	public boolean needsParse;
 	public static boolean running = true;
 	private byte frameDelay = 40;
@@ -636,7 +636,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		case 4:
 			if (!busy)
 				board.paint(graphics);
-			if (gameOver) {
+			if (scriptRunning) {
 				runScriptStep(graphics);
 			} else {
 				updateTurn(graphics, currentUnit);
@@ -786,7 +786,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	private final void handleGameKey(int key, int gameAction) throws Exception {
-		if (GameScreen.gameOver) {
+		if (GameScreen.scriptRunning) {
 			if (gameAction == 8 || key == 7) {
 				switch (currentCommand) {
 				case -106:
@@ -2106,7 +2106,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			if (tapCount == 4) {
 				tapCount = 0;
 				lastTapTime = 0;
-				if (gameOver) {
+				if (scriptRunning) {
 					endScript();
 				} else {
 					showLevelIntro();
@@ -2833,7 +2833,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		gameState = 2;
 		screenMode = 4;
 		resetWipeOffset();
-		gameOver = true;
+		scriptRunning = true;
 		try {
 			processScript();
 		} catch (Exception ex) {
@@ -2843,26 +2843,27 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	/**
 	 * Queues the stage script and adds "-111" so that processScript always reaches endScript.
-	 * saveStep ends one past the stage, and endScript subtracts that one again.
+	 * nextScene ends one past the stage, and endScript subtracts that one again.
 	 */
 	private final void loadScript(byte stage) {
-		if (saver == null) {
-			saver = new StoryScriptLoader(this);
+		if (sceneLoader == null) {
+			sceneLoader = new StoryScriptLoader(this);
 		}
 		if (scriptQueue == null) {
 			scriptQueue = new Vector();
 		} else {
 			scriptQueue.removeAllElements();
 		}
-		saver.loadScene(stage);
-		// saver.loadScene is expected to fill the static saveData; its entries are queued in order.
-		int length = saveData.length;
+		sceneLoader.loadScene(stage);
+		// sceneLoader.loadScene is expected to fill the static sceneCommands; its entries are queued
+		// in order.
+		int length = sceneCommands.length;
 		for (int i = 0; i < length; i++) {
-			scriptQueue.addElement(saveData[i]);
+			scriptQueue.addElement(sceneCommands[i]);
 		}
 		scriptQueue.addElement("-111");
-		saveStep = stage;
-		saveStep++;
+		nextScene = stage;
+		nextScene++;
 	}
 
 	private final void showEndScreen() throws Exception {
@@ -2925,13 +2926,13 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	/**
-	 * saveStep - 1 is the stage just played: 0, 1 and 3 show the plan end, 10 starts the credits,
+	 * nextScene - 1 is the stage just played: 0, 1 and 3 show the plan end, 10 starts the credits,
 	 * and anything else starts the next turn phase.
 	 */
 	private final void endScript() {
 		scriptQueue.removeAllElements();
-		gameOver = false;
-		switch (saveStep - 1) {
+		scriptRunning = false;
+		switch (nextScene - 1) {
 		case 0:
 		case 1:
 		case 3:
@@ -2944,7 +2945,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			startTitleScreen();
 			break;
 		}
-		saveData = null;
+		sceneCommands = null;
 		scriptQueue = null;
 		showMenuHint = true;
 	}
@@ -3493,7 +3494,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				showDialogLine();
 			} else {
 				textActive = false;
-				if (gameOver) {
+				if (scriptRunning) {
 					processScript();
 				} else {
 					startTitleScreen();
@@ -3510,7 +3511,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			return;
 		}
 		int height = fontHeight * 2 + 15;
-		drawIcon(graphics, (176 - gridSize / 2 * cellSize) / 2, 220 - height + 2 - 60, rowId, true);
+		drawIcon(graphics, (176 - gridSize / 2 * cellSize) / 2, 220 - height + 2 - 60, speakerId, true);
 		if (dialogPanel != null) {
 			dialogPanel.paint(graphics);
 			textDone = dialogPanel.isLastPage();
@@ -3542,10 +3543,10 @@ public final class GameScreen extends Canvas implements Runnable {
 				needsParse = false;
 				String line = textLines[textPage];
 				int headerEnd = line.indexOf(":");
-				rowId = Byte.parseByte(line.substring(0, headerEnd));
+				speakerId = Byte.parseByte(line.substring(0, headerEnd));
 				if (currentUnit != null)
 					currentUnit.active = false;
-				currentUnit = board.unitById(rowId);
+				currentUnit = board.unitById(speakerId);
 				currentUnit.activate(false);
 				textLines[textPage] = textLines[textPage].substring(textLines[textPage].indexOf(":") + 1);
 

@@ -1,11 +1,11 @@
 /**
  * Holds the scripted cutscenes as flat command lists; the only state it writes is the static
- * GameScreen.saveData, so loading a scene replaces whatever sequence was stored there before.
+ * GameScreen.sceneCommands, so loading a scene replaces whatever sequence was stored there before.
  */
 public final class StoryScriptLoader {
     /**
-     * Kept from construction; loadScene itself reads and writes only the static saveData, not this
-     * instance.
+     * Kept from construction; loadScene itself reads and writes only the static sceneCommands, not
+     * this instance.
      */
     public GameScreen scriptHost;
 
@@ -16,7 +16,7 @@ public final class StoryScriptLoader {
         scriptHost = host;
     }
 
-    // Stores the command sequence of the given scene in GameScreen.saveData.
+    // Stores the command sequence of the given scene in GameScreen.sceneCommands.
     public final void loadScene(int scene) {
         // Each case builds a fresh array, so the returned sequence is never shared with an earlier
         // call.
@@ -27,7 +27,7 @@ public final class StoryScriptLoader {
             // element shifts every later entry. For a "2" token, the next string is a count and
             // that many id/byte-array pairs follow: "2", "2", "-12", {...}, "-18", {...} carries
             // two pairs.
-            GameScreen.saveData = new Object[] {
+            GameScreen.sceneCommands = new Object[] {
                 "-105", new byte[] { 6, 34, 6, 20 },
                 "-109", new byte[] { -19, -9, -14 }, new byte[] { 1, 1, 2 }, null,
                 "-109", new byte[] { -9 }, new byte[] { 2 }, "-9",
@@ -99,7 +99,7 @@ public final class StoryScriptLoader {
             // Dialogue strings begin with the same negative id used by the byte operands, then a
             // colon, as in "-19:Guards!". Keep that prefix in step with the ids when editing
             // lines.
-            GameScreen.saveData = new Object[] {
+            GameScreen.sceneCommands = new Object[] {
                 "-105", new byte[] { 1, 27, 5, 15 },
                 "-109", new byte[] { -19 }, new byte[] { 1 }, "-19",
                 "-108", new String[] { "-19:Guards!" },
@@ -131,7 +131,7 @@ public final class StoryScriptLoader {
         case 2:
             // This sequence has no leading "-105" entry, unlike most other scenes, so it begins
             // directly with a "2" entry.
-            GameScreen.saveData = new Object[] {
+            GameScreen.sceneCommands = new Object[] {
                 "2", "1", "-14", new byte[] { 6, 14, 1 },
 
                 "-108", new String[] { "-14:What happened there?", "-14:I should go to Youming and find Huanmie as soon as possible." },
@@ -149,7 +149,7 @@ public final class StoryScriptLoader {
         case 3:
             // Two "-105" entries follow one another here; both stay in the list and are read in
             // order.
-            GameScreen.saveData = new Object[] {
+            GameScreen.sceneCommands = new Object[] {
                 "-105", new byte[] { 2, 6, 2, 20 },
 
                 "-105", new byte[] { 2, 26, 8, 12 },
@@ -186,7 +186,7 @@ public final class StoryScriptLoader {
         case 4:
             // "-104" takes its operand as a string ("20"), not a byte array, so the value must
             // stay a string for the reader that casts it.
-            GameScreen.saveData = new Object[] {
+            GameScreen.sceneCommands = new Object[] {
                 "-105", new byte[] { 8, 26, 8, 10 },
                 "-109", new byte[] { -7, -6 }, new byte[] { 1, 0 }, "-6",
                 "-108", new String[] { "-7:Are you ready?", "-6:Yes!", "-7:Then go!" },
@@ -243,7 +243,7 @@ public final class StoryScriptLoader {
             // The byte-array operands after "-109" are paired by index with the id array before
             // them: ids { -6, -7 } with { 2, 2 } gives one value to each id. Both arrays must keep
             // the same length.
-            GameScreen.saveData = new Object[] {
+            GameScreen.sceneCommands = new Object[] {
                 "2", "2", "-6", new byte[] { 6, 22, 1 }, "-7", new byte[] { 5, 23, 0 },
                 "2", "2", "-6", new byte[] { 5, 19, 1 }, "-7", new byte[] { 4, 20, 0 },
                 "2", "1", "-6", new byte[] { 5, 14, 1 },
@@ -301,7 +301,7 @@ public final class StoryScriptLoader {
         case 6:
             // The "8" entries here pass null as their second array, while other scenes pass an id
             // array in that position. Whatever reads "8" must therefore accept either form.
-            GameScreen.saveData = new Object[] {
+            GameScreen.sceneCommands = new Object[] {
                 "-105", new byte[] { 0, 27, 5, 23 },
                 "-109", new byte[] { -10, -13, -16, -22 }, new byte[] { 3, 3, 3, 2 }, null,
 
@@ -345,7 +345,7 @@ public final class StoryScriptLoader {
             // The "-107" entries pair each id with one two-byte array by index: { -13, -15, -16 }
             // with { { 5, 28 }, { 6, 25 }, { 6, 29 } } has three of each. The string after the
             // arrays repeats one of those ids.
-            GameScreen.saveData = new Object[] {
+            GameScreen.sceneCommands = new Object[] {
                 "2", "2", "-5", new byte[] { 6, 27, 1 }, "-14", new byte[] { 7, 28, 0 },
                 "2", "2", "-5", new byte[] { 6, 26, 1 }, "-14", new byte[] { 6, 27, 0 },
 
@@ -373,7 +373,7 @@ public final class StoryScriptLoader {
         case 8:
             // This sequence is a single "2" move followed by dialogue. Its last line hands control
             // back with no further command.
-            GameScreen.saveData = new Object[] {
+            GameScreen.sceneCommands = new Object[] {
                 "2", "2", "-5", new byte[] { 7, 19, 1 }, "-14", new byte[] { 8, 18, 0 },
 
                 "-108", new String[] { "-5:Huanmie." },
@@ -395,9 +395,9 @@ public final class StoryScriptLoader {
             break;
 
         default:
-            // Any scene number outside 0 to 8, negative numbers included, falls here. saveData is
-            // still given a one-line sequence, so it never keeps the previous scene's commands.
-            GameScreen.saveData = new Object[] {
+            // Any scene number outside 0 to 8, negative numbers included, falls here. sceneCommands
+            // is still given a one-line sequence, so it never keeps the previous scene's commands.
+            GameScreen.sceneCommands = new Object[] {
                 "-108", new String[] { "-5:You two go and find a safe place, now!" },
             };
             break;

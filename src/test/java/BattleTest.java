@@ -330,7 +330,7 @@ public class BattleTest {
         until(() -> GameScreen.gameState == 3);
         // lost again: fire plays the saved plan again
         loseThenPress(Game.FIRE);
-        until(() -> GameScreen.gameState == 2 && GameScreen.gameOver);
+        until(() -> GameScreen.gameState == 2 && GameScreen.scriptRunning);
         assertEquals(2, screen.plan);
         assertEquals("", Game.errors.toString());
     }

@@ -83,7 +83,7 @@ public class BoardTest {
         for (int plan = 0; plan <= 8; plan++) {
             GameMap board = board(plan);
             assertEquals("plan " + plan, sides[plan], ids(board.allies) + " " + ids(board.enemies));
-            for (Object entry : GameScreen.saveData) {
+            for (Object entry : GameScreen.sceneCommands) {
                 TreeSet<Integer> named = new TreeSet<>();
                 if (entry instanceof byte[])
                     for (byte b : (byte[]) entry)

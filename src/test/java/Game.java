@@ -105,7 +105,7 @@ final class Game {
         });
         waitFor(() -> {
             play(false);
-            return GameScreen.gameState == 2 && GameScreen.screenMode == 4 && !GameScreen.gameOver
+            return GameScreen.gameState == 2 && GameScreen.screenMode == 4 && !GameScreen.scriptRunning
                     && screen.turnState == 0;
         });
         return screen;
@@ -148,7 +148,7 @@ final class Game {
             key(FIRE);
         } else if (state == 2 && GameScreen.screenMode == 3 && (Boolean) get(screen, "textActive")) {
             key(screen.textDone ? FIRE : DOWN);
-        } else if (skipBattles && state == 2 && GameScreen.screenMode == 4 && !GameScreen.gameOver
+        } else if (skipBattles && state == 2 && GameScreen.screenMode == 4 && !GameScreen.scriptRunning
                 && screen.turnState == 0) {
             keys('0', '0', '0', '0');
         }
@@ -170,8 +170,8 @@ final class Game {
 
     static String state() {
         return "game state " + GameScreen.gameState + ", screen mode " + GameScreen.screenMode + ", turn state "
-                + (screen == null ? -1 : screen.turnState) + ", scene " + (GameScreen.saveStep - 1) + " command "
-                + (screen == null ? -1 : screen.currentCommand) + (GameScreen.gameOver ? " running" : "") + (screen != null && screen.board != null ? " scrolling " + screen.board.scrolling + " " + screen.board.offsetX + "," + screen.board.offsetY : "") + " text " + get(screen, "textActive") + " " + (screen == null ? false : screen.textDone) + " page " + get(screen, "textPage") + "/" + get(screen, "textPageCount");
+                + (screen == null ? -1 : screen.turnState) + ", scene " + (GameScreen.nextScene - 1) + " command "
+                + (screen == null ? -1 : screen.currentCommand) + (GameScreen.scriptRunning ? " running" : "") + (screen != null && screen.board != null ? " scrolling " + screen.board.scrolling + " " + screen.board.offsetX + "," + screen.board.offsetY : "") + " text " + get(screen, "textActive") + " " + (screen == null ? false : screen.textDone) + " page " + get(screen, "textPage") + "/" + get(screen, "textPageCount");
     }
 
     static Object get(Object target, String name) {

@@ -27,10 +27,10 @@ public class StoryTest {
                 storyPages.add((int) screen.plan);
             if (GameScreen.gameState == 12)
                 creditsPages.add((int) (Byte) Game.get(screen, "creditsIndex"));
-            // saveData holds a scene's commands from its loading until endScript
-            if (scene != null && GameScreen.saveData == null)
-                ended.add(GameScreen.saveStep - 1);
-            scene = GameScreen.saveData;
+            // sceneCommands holds a scene's commands from its loading until endScript
+            if (scene != null && GameScreen.sceneCommands == null)
+                ended.add(GameScreen.nextScene - 1);
+            scene = GameScreen.sceneCommands;
             Game.play(true);
         }
         assertEquals("[0, 1, 2, 3, 4, 5, 6, 7, 8]", ended.toString());
@@ -54,9 +54,9 @@ public class StoryTest {
         Game.waitFor(() -> {
             Game.key(Game.FIRE);
             Game.frames(1);
-            return GameScreen.gameOver;
+            return GameScreen.scriptRunning;
         });
-        assertEquals(9, GameScreen.saveStep);
+        assertEquals(9, GameScreen.nextScene);
     }
 
     @Test
@@ -74,11 +74,11 @@ public class StoryTest {
         });
         for (int plan = 0; plan < 2; plan++) {
             int scene = plan;
-            Game.waitFor(() -> screen.plan == scene && GameScreen.gameState == 2 && GameScreen.gameOver);
+            Game.waitFor(() -> screen.plan == scene && GameScreen.gameState == 2 && GameScreen.scriptRunning);
             Thread.sleep(1100);
             Game.keys('0', '0', '0', '0');
         }
-        Game.waitFor(() -> screen.plan == 2 && GameScreen.gameState == 2 && GameScreen.gameOver);
-        assertEquals(3, GameScreen.saveStep);
+        Game.waitFor(() -> screen.plan == 2 && GameScreen.gameState == 2 && GameScreen.scriptRunning);
+        assertEquals(3, GameScreen.nextScene);
     }
 }
