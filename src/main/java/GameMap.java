@@ -227,7 +227,7 @@ public final class GameMap {
         for (int i = 0; i < sorted.size(); i++)
             ((Unit) sorted.elementAt(i)).paint(g);
         if (fullRedraw) {
-            screen.drawBoard(g);
+            screen.drawCursor(g);
             fullRedraw = false;
         }
     }

@@ -120,7 +120,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	/**
 	 * Puts the platform type, tile flags and text metrics back to their fixed layout for the 176 x
-	 * 220 screen.
+	 * 220 screen. Both layout values come from the 176-pixel width: with cellSize 12, 176 / 12 = 14,
+	 * so gridSize = (14 - 1) * 2 = 26 and charsPerLine = 13.
 	 */
 	public void resetLayout() {
 		platformType = 3;
@@ -132,12 +133,8 @@ public final class GameScreen extends Canvas implements Runnable {
 		charsPerLine = (byte) (gridSize / 2);
 	}
 
-	/**
-	 * Both layout values come from the 176-pixel width: with cellSize 12, 176 / 12 = 14, so
-	 * gridSize = (14 - 1) * 2 = 26 and charsPerLine = 13.
-	 */
-	private final void startStage(int stage) {
-		titleChoice = stage;
+	private final void showTitle(int choice) {
+		titleChoice = choice;
 		titleBlink = 0;
 		titleBackground = GameScreen.loadImage("/res/mg" + titleChoice + ".png");
 		titlePanel = new TextPager(titleTexts[titleChoice], 10, 220 - (fontHeight * 2) - 10, UiUtil.screenWidth - 20,
@@ -254,7 +251,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				break;
 			}
 			case 1:
-				drawIntro(graphics);
+				drawLoading(graphics);
 				break;
 			case 2:
 				drawGame(graphics);
@@ -305,7 +302,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				drawLabel(graphics, Text.stageClearLine1, left, 110 - fontHeight, (byte) 1, (byte) 2, new int[] {
 						16777215, 0 });
 				drawLabel(graphics, Text.stageClearLine2, left, 110, (byte) 1, (byte) 2, new int[] { 16777215, 0 });
-				// The picture slides in 9 pixels a frame from the offset set in showLevelIntro.
+				// The picture slides in 9 pixels a frame from the offset set in showStageClear.
 				if (slideOffset > 0)
 					slideOffset -= 9;
 				else
@@ -383,7 +380,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		long free = Runtime.getRuntime().freeMemory();
 	}
 
-	private final void drawIntro(Graphics graphics) {
+	private final void drawLoading(Graphics graphics) {
 		graphics.translate(0, 0);
 		graphics.setClip(0, 0, 176, 220);
 		graphics.setColor(0);
@@ -404,7 +401,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		graphics.drawImage(coverImage, 0, 0, 0);
 	}
 
-	private final void showSplash(boolean fromGame) {
+	private final void showQuitPrompt(boolean fromGame) {
 		this.fromGame = fromGame;
 		gameState = 7;
 	}
@@ -573,7 +570,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 	}
 
-	private final void handleMainMenuKey(int key, int gameAction) {
+	private final void handlePauseMenuKey(int key, int gameAction) {
 		if (key == 7) {
 			GameScreen.paused = false;
 			return;
@@ -590,7 +587,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				openSubMenu(true, (byte) 2);
 				break;
 			case 3:
-				showSplash(true);
+				showQuitPrompt(true);
 				break;
 			}
 			return;
@@ -689,7 +686,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					nextUnit();
 					break;
 				}
-				showLevelIntro();
+				showStageClear();
 			}
 			break;
 		}
@@ -927,7 +924,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			switch (gameAction) {
 			case 1:
 				returnState = turnState;
-				selectNextUnit();
+				selectAttackTarget();
 				break;
 			case 2:
 				if (currentUnit.trapType > -1) {
@@ -1065,7 +1062,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		turnState = 8;
 	}
 
-	private final void startCombat(Unit target, boolean flag) throws Exception {
+	private final void startDefeat(Unit target, boolean flag) throws Exception {
 		target.activate(false);
 		target.die();
 
@@ -1479,7 +1476,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					board.paint(graphics);
 					if (!currentUnit.attacking && !targetUnit.hurting) {
 						if (targetUnit.hp <= 0) {
-							startCombat(targetUnit, false);
+							startDefeat(targetUnit, false);
 						} else {
 							nextUnit();
 						}
@@ -1494,7 +1491,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				selectedUnit = null;
 			} else if (!currentUnit.attacking && !targetUnit.hurting) {
 				if (targetUnit.hp <= 0) {
-					startCombat(targetUnit, false);
+					startDefeat(targetUnit, false);
 				} else {
 					nextUnit();
 				}
@@ -1522,7 +1519,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		case 10:
 			if (!defender.attacking && !otherUnit.hurting) {
 				if (otherUnit.hp <= 0) {
-					startCombat(otherUnit, true);
+					startDefeat(otherUnit, true);
 					defender.dazed = false;
 					return;
 				}
@@ -1579,7 +1576,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					busy = false;
 					currentUnit.endAttack();
 					if (targetUnit.hp <= 0) {
-						startCombat(targetUnit, true);
+						startDefeat(targetUnit, true);
 					} else {
 						nextUnit();
 					}
@@ -1603,7 +1600,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				if (animationDone(graphics, defender)) {
 					if (defender.hp <= 0) {
 						pendingCapture = true;
-						startCombat(defender, true);
+						startDefeat(defender, true);
 					} else if (defender.captureType == 3) {
 						turnState = 25;
 					} else {
@@ -1633,7 +1630,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		case 19:
 			// On frame 10 of an ally's defeat, the eat tip appears if that ally was the last one.
 			if (frameTick == 10 && board.allies.size() <= 1) {
-				showEatTip();
+				showGameOver();
 			}
 			if (frameTick >= 18) {
 				if (otherUnit.removable) {
@@ -1671,7 +1668,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						pendingCapture = false;
 						return;
 					}
-					showLevelIntro();
+					showStageClear();
 					return;
 				}
 				break;
@@ -1980,7 +1977,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * Odd rows are offset by half a tile, and rows are half a tile high, so the screen y is row *
 	 * tileHeight / 2.
 	 */
-	public void drawBoard(Graphics graphics) {
+	public void drawCursor(Graphics graphics) {
 		int destX = cursorCol * board.tileWidth + board.offsetX;
 		int destY = cursorRow * board.tileHeight / 2 + board.offsetY;
 		// odd rows are shifted by half a tile
@@ -2031,7 +2028,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			labelFrame = 0;
 	}
 
-	private final void startTitleScreen() {
+	private final void startPlayerTurn() {
 		gameState = 2;
 		planIndex = 0;
 		waitCounter = 0;
@@ -2109,7 +2106,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				if (scriptRunning) {
 					endScript();
 				} else {
-					showLevelIntro();
+					showStageClear();
 				}
 			}
 		}
@@ -2137,7 +2134,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					return;
 				}
 				if (paused) {
-					handleMainMenuKey(keyCode, gameAction);
+					handlePauseMenuKey(keyCode, gameAction);
 					return;
 				}
 				switch (screenMode) {
@@ -2182,7 +2179,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						openSubMenu(false, (byte) 3);
 						break;
 					case 6:
-						showSplash(false);
+						showQuitPrompt(false);
 						break;
 					}
 					return;
@@ -2314,7 +2311,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						if (titleChoice < 0)
 							titleChoice = 3;
 					}
-					startStage(titleChoice);
+					showTitle(titleChoice);
 					return;
 				case 7:
 					titleBackground = null;
@@ -2392,7 +2389,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			currentUnit.keyReleased(keyCode, gameAction);
 	}
 
-	private final void selectNextUnit() {
+	private final void selectAttackTarget() {
 		buildReachSets(currentUnit);
 		int found = 0;
 		Unit unit = null;
@@ -2878,7 +2875,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		clearConfirm(true);
 	}
 
-	private final void showEatTip() {
+	private final void showGameOver() {
 		gameState = 5;
 		clearConfirm(true);
 	}
@@ -2913,7 +2910,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		menuPanel.centerY();
 	}
 
-	private final void showLevelIntro() {
+	private final void showStageClear() {
 		gameState = 6;
 		slideOffset = 20;
 		clearConfirm(true);
@@ -2942,7 +2939,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			startCredits((byte) 2);
 			break;
 		default:
-			startTitleScreen();
+			startPlayerTurn();
 			break;
 		}
 		sceneCommands = null;
@@ -3497,7 +3494,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				if (scriptRunning) {
 					processScript();
 				} else {
-					startTitleScreen();
+					startPlayerTurn();
 				}
 			}
 		}
