@@ -39,11 +39,11 @@ public final class GameScreen extends Canvas implements Runnable {
 	public Vector pathVector;
 	public byte savedState, savedFacing, returnState;
 	public byte prevCol, prevRow;
-	public int prevSteps, prevDir;
+	public int prevPixelY, prevPixelX;
 	public boolean busy;
 	public boolean pendingMove;
 	public GameMap board;
-	public Unit currentUnit, defender, selectedUnit;
+	public Unit currentUnit, currentEnemy, selectedUnit;
 	private boolean messageVisible;
 	private String[] messageLines;
 	private byte msgTimer;
@@ -70,12 +70,12 @@ public final class GameScreen extends Canvas implements Runnable {
 	private byte subMenuType;
 	private byte menuCursor;
 	public static boolean controlMode = true;
-	private byte subMenuCursor, textTimer, planIndex;
+	private byte subMenuCursor, textTimer, unitIndex;
 	private Unit targetUnit;
 	private boolean pendingAttack;
 	private boolean pendingCapture;
 	private byte wipeOffset = 30;
-	public byte level, attackType;
+	public byte effectType, attackType;
 	public int effectX, effectY, effectEndX, effectEndY;
 	public boolean effectActive;
 	private boolean blinkOn;
@@ -910,8 +910,8 @@ public final class GameScreen extends Canvas implements Runnable {
 				currentUnit.restorePose(currentUnit.savedPose);
 				currentUnit.col = prevCol;
 				currentUnit.row = prevRow;
-				currentUnit.pixelX = prevDir;
-				currentUnit.pixelY = prevSteps;
+				currentUnit.pixelX = prevPixelX;
+				currentUnit.pixelY = prevPixelY;
 				currentUnit.setAction(currentUnit.savedAction);
 				currentUnit.activate(false);
 				currentUnit.facing = savedFacing;
@@ -980,19 +980,19 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	/**
-	 * planIndex walks the ally list. Past the end, the enemy turn banner (18) starts and resets
-	 * planIndex. Units with auto control skip the menu and go straight to state 21.
+	 * unitIndex walks the ally list. Past the end, the enemy turn banner (18) starts and resets
+	 * unitIndex. Units with auto control skip the menu and go straight to state 21.
 	 */
 	private final void nextUnit() {
 		if (currentUnit != null)
 			currentUnit.active = false;
 
-		if (planIndex >= board.allies.size()) {
+		if (unitIndex >= board.allies.size()) {
 			setIntroState((byte) 18);
 			return;
 		}
 
-		currentUnit = (Unit) board.allies.elementAt(planIndex);
+		currentUnit = (Unit) board.allies.elementAt(unitIndex);
 		currentUnit.activate(false);
 
 		if (currentUnit.autoControl) {
@@ -1002,7 +1002,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			setNextAction((byte) 0);
 		}
 
-		planIndex++;
+		unitIndex++;
 		selectedUnit = null;
 	}
 
@@ -1011,26 +1011,26 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * loses this turn and its stun is cleared.
 	 */
 	private final void nextEnemy() {
-		if (defender != null)
-			defender.active = false;
-		if (planIndex >= board.enemies.size()) {
+		if (currentEnemy != null)
+			currentEnemy.active = false;
+		if (unitIndex >= board.enemies.size()) {
 			setIntroState((byte) 17);
 			return;
 		}
 
-		defender = (Unit) board.enemies.elementAt(planIndex);
-		defender.activate(false);
+		currentEnemy = (Unit) board.enemies.elementAt(unitIndex);
+		currentEnemy.activate(false);
 		selectedUnit = null;
-		if (defender.stunned) {
+		if (currentEnemy.stunned) {
 			otherUnit = null;
 			turnState = 24;
-			defender.stunned = false;
+			currentEnemy.stunned = false;
 			frameCount = 0;
 		} else {
 			turnState = 9;
 		}
 
-		planIndex++;
+		unitIndex++;
 	}
 
 	private final void attackSelected() {
@@ -1357,11 +1357,9 @@ public final class GameScreen extends Canvas implements Runnable {
 		pathVector = findPath(wideReach, index, (byte) 7);
 		if (pathVector != null) {
 			prevCol = (byte) currentUnit.col;
-			// prevDir and prevSteps hold the pixel position, not a direction or count. The undo in
-			// handleGameKey restores them in that sense.
 			prevRow = (byte) currentUnit.row;
-			prevDir = currentUnit.pixelX;
-			prevSteps = currentUnit.pixelY;
+			prevPixelX = currentUnit.pixelX;
+			prevPixelY = currentUnit.pixelY;
 			currentUnit.activate(false);
 			currentUnit.setPath(pathVector);
 			turnState = 2;
@@ -1499,35 +1497,35 @@ public final class GameScreen extends Canvas implements Runnable {
 			selectedUnit = null;
 			return;
 		case 9:
-			switch (resolveCombat(defender, board.allies)) {
+			switch (resolveCombat(currentEnemy, board.allies)) {
 			case -1:
 				otherUnit = null;
 				turnState = 13;
 				frameCount = 0;
 				break;
 			case 1:
-				startDuel(defender, otherUnit);
+				startDuel(currentEnemy, otherUnit);
 				break;
 			case 2:
 			case 3:
-				defender.activate(false);
-				defender.setPath(pathVector);
+				currentEnemy.activate(false);
+				currentEnemy.setPath(pathVector);
 				turnState = 12;
 				break;
 			}
 			return;
 		case 10:
-			if (!defender.attacking && !otherUnit.hurting) {
+			if (!currentEnemy.attacking && !otherUnit.hurting) {
 				if (otherUnit.hp <= 0) {
 					startDefeat(otherUnit, true);
-					defender.dazed = false;
+					currentEnemy.dazed = false;
 					return;
 				}
-				if (defender.dazed) {
-					defender.dazed = false;
+				if (currentEnemy.dazed) {
+					currentEnemy.dazed = false;
 					turnState = 13;
 					frameCount = 0;
-					defender = otherUnit;
+					currentEnemy = otherUnit;
 					return;
 				}
 				nextEnemy();
@@ -1537,23 +1535,23 @@ public final class GameScreen extends Canvas implements Runnable {
 		case 11:
 			return;
 		case 12:
-			if (defender.specialReady) {
-				startCapture(defender);
+			if (currentEnemy.specialReady) {
+				startCapture(currentEnemy);
 				return;
 			}
-			if (!defender.moving && counterAttack) {
-				startDuel(defender, otherUnit);
+			if (!currentEnemy.moving && counterAttack) {
+				startDuel(currentEnemy, otherUnit);
 				return;
 			}
-			if (!defender.moving) {
+			if (!currentEnemy.moving) {
 				nextEnemy();
 				return;
 			}
 			break;
 		case 13:
 		case 24: {
-			int drawX = defender.pixelX + board.offsetX;
-			int drawY = defender.pixelY + board.offsetY;
+			int drawX = currentEnemy.pixelX + board.offsetX;
+			int drawY = currentEnemy.pixelY + board.offsetY;
 			// Cell 2 of the sleep sprite marks a stunned skip (24), and cell 1 a plain pass.
 			sleepSprite.drawCell(graphics, drawX - 5, drawY - 40, 1, turnState == 24 ? 2 : 1);
 			frameCount++;
@@ -1593,15 +1591,15 @@ public final class GameScreen extends Canvas implements Runnable {
 			if (armConfirm(graphics, 0, 0, 176, 220)) {
 				if (pendingMove) {
 					pendingMove = false;
-					defender.applyEffect((byte) (5 * plan));
+					currentEnemy.applyEffect((byte) (5 * plan));
 				}
 				busy = true;
 				board.paint(graphics);
-				if (animationDone(graphics, defender)) {
-					if (defender.hp <= 0) {
+				if (animationDone(graphics, currentEnemy)) {
+					if (currentEnemy.hp <= 0) {
 						pendingCapture = true;
-						startDefeat(defender, true);
-					} else if (defender.captureType == 3) {
+						startDefeat(currentEnemy, true);
+					} else if (currentEnemy.captureType == 3) {
 						turnState = 25;
 					} else {
 						nextEnemy();
@@ -1705,19 +1703,19 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 			break;
 		case 25:
-			switch (resolveCombat(defender, board.enemies)) {
+			switch (resolveCombat(currentEnemy, board.enemies)) {
 			case -1:
 			case 3:
 				turnState = 13;
 				frameCount = 0;
-				defender.dazed = false;
+				currentEnemy.dazed = false;
 				break;
 			case 1:
-				startDuel(defender, otherUnit);
+				startDuel(currentEnemy, otherUnit);
 				break;
 			case 2:
-				defender.activate(false);
-				defender.setPath(pathVector);
+				currentEnemy.activate(false);
+				currentEnemy.setPath(pathVector);
 				turnState = 12;
 				break;
 			}
@@ -1780,12 +1778,12 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Plays the skill effect for the current level value. Damage is the caster's level * 5, dealt
+	 * Plays the skill effect for the current effectType. Damage is the caster's level * 5, dealt
 	 * once when the effect lands. Returns true once the effect has moved off the left edge (mode 2:
 	 * once it has fallen onto the unit) and the unit has stopped flinching.
 	 */
 	public final boolean playEffect(Graphics graphics, Unit unit) {
-		switch (level) {
+		switch (effectType) {
 		case 0:
 			if (effectActive) {
 				if (effectX <= effectEndX + 10) {
@@ -1940,7 +1938,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	/**
-	 * mode also becomes level, which tells playEffect which effect to play.
+	 * mode also becomes effectType, which tells playEffect which effect to play.
 	 */
 	private final void beginEffect(Unit target, byte mode) {
 		switch (mode) {
@@ -1964,7 +1962,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 		effectActive = true;
 		pendingMove = true;
-		level = mode;
+		effectType = mode;
 		clearConfirm(true);
 	}
 
@@ -2030,7 +2028,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	private final void startPlayerTurn() {
 		gameState = 2;
-		planIndex = 0;
+		unitIndex = 0;
 		waitCounter = 0;
 		setIntroState((byte) 17);
 	}
@@ -3271,7 +3269,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	private final void setIntroState(byte state) {
-		planIndex = 0;
+		unitIndex = 0;
 		screenMode = 4;
 		slideOffset = 20;
 		waitCounter = 0;
@@ -3932,14 +3930,15 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * On platform type 2 the text is drawn plain. Elsewhere it is drawn 8 times offset by one
 	 * pixel in the outline colour, then once on top.
 	 */
-	public final static void drawOutlinedText(Graphics graphics, String text, int x, int y, int color, int size) {
+	public final static void drawOutlinedText(Graphics graphics, String text, int x, int y, int color,
+			int outlineColor) {
 		if (GameScreen.platformType == 2) {
 			graphics.setColor(color);
 			graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 
-		graphics.setColor(size);
+		graphics.setColor(outlineColor);
 		graphics.drawString(text, x - 1, y - 1, Graphics.TOP | Graphics.LEFT);
 		graphics.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
 		graphics.drawString(text, x + 1, y - 1, Graphics.TOP | Graphics.LEFT);

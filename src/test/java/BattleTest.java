@@ -218,9 +218,9 @@ public class BattleTest {
         place(enemy, cell(ally, 0, 0), 1);
         place(other, cell(ally, 0, 0, 0, 0), 1);
         Game.key(Game.RIGHT);
-        until(() -> screen.defender == enemy);
+        until(() -> screen.currentEnemy == enemy);
         assertEquals(24, screen.turnState);
-        until(() -> screen.defender == other);
+        until(() -> screen.currentEnemy == other);
         assertFalse(enemy.stunned);
         assertEquals(cell(ally, 0, 0)[1], enemy.row);
         until(() -> screen.turnState == 0);
@@ -231,7 +231,7 @@ public class BattleTest {
         place(other, cell(ally, 0, 3), 3);
         int hp = other.hp;
         Game.key(Game.RIGHT);
-        until(() -> screen.turnState == 10 && screen.defender == enemy);
+        until(() -> screen.turnState == 10 && screen.currentEnemy == enemy);
         until(() -> screen.turnState != 10);
         assertEquals(enemy.attack, hp - other.hp);
         assertFalse(enemy.dazed);
@@ -365,11 +365,11 @@ public class BattleTest {
         byte[] side = cell(ally, 1);
         int hp = ally.hp;
         Game.key(Game.RIGHT);
-        until(() -> screen.defender == enemy && screen.turnState != 9);
+        until(() -> screen.currentEnemy == enemy && screen.turnState != 9);
         assertEquals(10, screen.turnState);
         assertEquals(side[0], enemy.col);
         assertEquals(side[1], enemy.row);
-        until(() -> screen.defender != enemy);
+        until(() -> screen.currentEnemy != enemy);
         assertTrue(ally.hp < hp);
     }
 }
