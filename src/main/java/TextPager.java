@@ -12,12 +12,12 @@ public final class TextPager {
     public int    y   = 0;
     public int    width   = 0;
 
-    public int    lh   = 0;
-    public int    lpp    = 0;
+    public int    lineHeight   = 0;
+    public int    linesPerPage    = 0;
 
-    public int    pc    = 0;
+    public int    pageCount    = 0;
 
-    public int   ci     = 0;
+    public int   currentPage     = 0;
 
     public byte alignment  = 0;
 
@@ -64,8 +64,8 @@ public final class TextPager {
 
         this.width  = width;
 
-        lh  = lineH;
-        lpp   = linesPerPage;
+        lineHeight  = lineH;
+        this.linesPerPage = linesPerPage;
 
         font  = f;
     }
@@ -73,13 +73,13 @@ public final class TextPager {
     private final void paginate() {
         // Page count rounds up; for example, 11 lines at 4 per page gives 3 pages. A
         // lines-per-page value of zero would throw here.
-        pc = (lines.length / lpp);
-        if (lines.length % lpp != 0)
-            pc++;
-        ci = 0;
+        pageCount = (lines.length / linesPerPage);
+        if (lines.length % linesPerPage != 0)
+            pageCount++;
+        currentPage = 0;
     }
 
-    public final void setAlignment(byte alignment, int color, int paidMoney, int myGold) {
+    public final void setAlignment(byte alignment, int color, int unused1, int unused2) {
         this.alignment = alignment;
         this.color = color;
     }
@@ -90,10 +90,10 @@ public final class TextPager {
 
         // Height covers at most one page, so centering uses the page height rather than the height
         // of all the text.
-        if (lines.length < lpp)
-            return lines.length * lh;
+        if (lines.length < linesPerPage)
+            return lines.length * lineHeight;
         else
-            return lpp * lh;
+            return linesPerPage * lineHeight;
 
     }
 
@@ -111,19 +111,19 @@ public final class TextPager {
         // previous one, and both stop at the ends.
         switch (Math.abs(v)) {
             case 6:
-                if (ci < pc - 1)
-                    ci++;
+                if (currentPage < pageCount - 1)
+                    currentPage++;
                 break;
             case 1:
-                if (ci > 0)
-                    ci--;
+                if (currentPage > 0)
+                    currentPage--;
                 break;
         }
     }
 
     public final boolean isLastPage() {
         // With zero pages this is also true, since the current page 0 is at least -1.
-        return ci >= pc - 1;
+        return currentPage >= pageCount - 1;
     }
 
     public final void paint(Graphics g) {
@@ -133,20 +133,20 @@ public final class TextPager {
         if (lines == null)
             return;
         g.setColor(color);
-        for (int i = 0; i < lpp; i++) {
+        for (int i = 0; i < linesPerPage; i++) {
             // Only lines on the current page are drawn; positions past the last line on the final
             // page are skipped.
-            lIndex = i + (lpp * ci);
+            lIndex = i + (linesPerPage * currentPage);
             if (lIndex < lines.length) {
                 switch (alignment) {
                     case 1:
-                        GameScreen.dialogFont.drawString(g, lines[lIndex], x, y + (lh * i), Graphics.TOP | Graphics.RIGHT);
+                        GameScreen.dialogFont.drawString(g, lines[lIndex], x, y + (lineHeight * i), Graphics.TOP | Graphics.RIGHT);
                         break;
                     case 3:
-                        GameScreen.dialogFont.drawString(g, lines[lIndex], x, y + (lh * i), Graphics.TOP | Graphics.HCENTER);
+                        GameScreen.dialogFont.drawString(g, lines[lIndex], x, y + (lineHeight * i), Graphics.TOP | Graphics.HCENTER);
                         break;
                     default:
-                        GameScreen.dialogFont.drawString(g, lines[lIndex], x, y + (lh * i), Graphics.TOP | Graphics.LEFT);
+                        GameScreen.dialogFont.drawString(g, lines[lIndex], x, y + (lineHeight * i), Graphics.TOP | Graphics.LEFT);
                         break;
                 }
             }
@@ -154,18 +154,18 @@ public final class TextPager {
 
         // page arrows below the text; state 2 places them slightly lower
         if (GameScreen.gameState == 2) {
-            if (ci < pc - 1) {
-                GameScreen.arrowSprite.drawCell(g, 80, y + (lh * lpp) + 2 + 4, 1, 2);
+            if (currentPage < pageCount - 1) {
+                GameScreen.arrowSprite.drawCell(g, 80, y + (lineHeight * linesPerPage) + 2 + 4, 1, 2);
             }
-            if (ci > 0) {
-                GameScreen.arrowSprite.drawCell(g, 80, y + (lh * lpp) - 6 + 4, 1, 3);
+            if (currentPage > 0) {
+                GameScreen.arrowSprite.drawCell(g, 80, y + (lineHeight * linesPerPage) - 6 + 4, 1, 3);
             }
         } else {
-            if (ci < pc - 1) {
-                GameScreen.arrowSprite.drawCell(g, 80, y + (lh * lpp) + 3, 1, 2);
+            if (currentPage < pageCount - 1) {
+                GameScreen.arrowSprite.drawCell(g, 80, y + (lineHeight * linesPerPage) + 3, 1, 2);
             }
-            if (ci > 0) {
-                GameScreen.arrowSprite.drawCell(g, 80, y + (lh * lpp) - 5, 1, 3);
+            if (currentPage > 0) {
+                GameScreen.arrowSprite.drawCell(g, 80, y + (lineHeight * linesPerPage) - 5, 1, 3);
             }
         }
     }

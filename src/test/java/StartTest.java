@@ -51,11 +51,11 @@ public class StartTest {
         openRow(2);
         TextPager help = (TextPager) Game.get(screen, "menuPanel");
         assertEquals(Text.helpText[0].substring(0, 10), help.lines[0].substring(0, 10));
-        assertTrue(help.pc > 1);
+        assertTrue(help.pageCount > 1);
         Game.key(Game.DOWN);
-        assertEquals(1, help.ci);
+        assertEquals(1, help.currentPage);
         Game.key(Game.UP);
-        assertEquals(0, help.ci);
+        assertEquals(0, help.currentPage);
         Game.key(Game.RIGHT_SOFT);
         assertEquals(3, GameScreen.gameState);
         openRow(5);
