@@ -199,14 +199,14 @@ public final class GameMap {
     }
 
     public final void paint(Graphics g) {
-        g.setClip(0, 0, 176, 220);
+        g.setClip(0, 0, UiUtil.screenWidth, UiUtil.screenHeight);
         g.setColor(0);
-        g.fillRect(0, 0, 176, 220);
+        g.fillRect(0, 0, UiUtil.screenWidth, UiUtil.screenHeight);
         for (int row = 0; row < rows; row++) {
             for (int col = 0; col < columns; col++) {
                 int x = cellX(col, row) + offsetX;
                 int y = cellY(row) + offsetY - lift(col, row);
-                if (x > 176 || y > 220 || x + tileWidth < 0 || y + tileHeight < 0)
+                if (x > UiUtil.screenWidth || y > UiUtil.screenHeight || x + tileWidth < 0 || y + tileHeight < 0)
                     continue;
                 tiles.drawCell(g, x, y, 1, 1);
                 if (fullRedraw && marks[col][row] == 1)

@@ -5,6 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GameScreen extends Canvas implements Runnable {
 	public static byte gameState;
@@ -129,7 +130,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		GameMap.showGrid = false;
 		cellSize = 12;
 		fontHeight = (byte) UiUtil.defaultFont.getHeight();
-		gridSize = (byte) (((176 / cellSize) - 1) * 2);
+		gridSize = (byte) (((UiUtil.screenWidth / cellSize) - 1) * 2);
 		charsPerLine = (byte) (gridSize / 2);
 	}
 
@@ -137,24 +138,24 @@ public final class GameScreen extends Canvas implements Runnable {
 		titleChoice = choice;
 		titleBlink = 0;
 		titleBackground = GameScreen.loadImage("/res/mg" + titleChoice + ".png");
-		titlePanel = new TextPager(titleTexts[titleChoice], 10, 220 - (fontHeight * 2) - 10, UiUtil.screenWidth - 20,
-				fontHeight, 3, UiUtil.defaultFont);
+		titlePanel = new TextPager(titleTexts[titleChoice], 10, UiUtil.screenHeight - (fontHeight * 2) - 10,
+				UiUtil.screenWidth - 20, fontHeight, 3, UiUtil.defaultFont);
 		GameScreen.gameState = 127;
 	}
 
 	private final void drawTitle(Graphics graphics) {
 		graphics.setColor(0);
-		graphics.fillRect(0, 0, 176, 220);
+		graphics.fillRect(0, 0, UiUtil.screenWidth, UiUtil.screenHeight);
 		int bandHeight = (fontHeight * 2) + 10;
 		graphics.setColor(16004);
 		// The bottom band holds two text lines plus 10 pixels; the picture is centred in the space
 		// above it.
-		graphics.fillRect(0, 220 - bandHeight, 176, bandHeight);
+		graphics.fillRect(0, UiUtil.screenHeight - bandHeight, UiUtil.screenWidth, bandHeight);
 
 		if (titleBackground != null) {
 			graphics.drawImage(
-					titleBackground, (176 - titleBackground.getWidth()) >> 1, (220 - bandHeight
-							- titleBackground.getHeight()) >> 1, 0);
+					titleBackground, (UiUtil.screenWidth - titleBackground.getWidth()) >> 1,
+					(UiUtil.screenHeight - bandHeight - titleBackground.getHeight()) >> 1, 0);
 
 			if (titlePanel != null)
 				titlePanel.paint(graphics);
@@ -167,14 +168,15 @@ public final class GameScreen extends Canvas implements Runnable {
 					graphics.setColor(16777215);
 
 				graphics.fillRect(
-						(176 - titleBackground.getWidth()) >> 1, (220 - bandHeight - titleBackground.getHeight()) >> 1,
+						(UiUtil.screenWidth - titleBackground.getWidth()) >> 1,
+						(UiUtil.screenHeight - bandHeight - titleBackground.getHeight()) >> 1,
 						titleBackground.getWidth(), titleBackground.getHeight());
 				titleBlink++;
 			}
 		}
 
-		arrowSprite.drawCell(graphics, 158, (220 - bandHeight - 18) >> 1, 1, 4);
-		arrowSprite.drawCell(graphics, 0, (220 - bandHeight - 18) >> 1, 1, 1);
+		arrowSprite.drawCell(graphics, 158, (UiUtil.screenHeight - bandHeight - 18) >> 1, 1, 4);
+		arrowSprite.drawCell(graphics, 0, (UiUtil.screenHeight - bandHeight - 18) >> 1, 1, 1);
 		drawSoftKeys(graphics, null, "");
 	}
 
@@ -220,14 +222,15 @@ public final class GameScreen extends Canvas implements Runnable {
 				break;
 			case -1:
 				graphics.setColor(0);
-				graphics.fillRect(0, 0, 176, 220);
+				graphics.fillRect(0, 0, UiUtil.screenWidth, UiUtil.screenHeight);
 				drawLabel(graphics, Text.soundPrompt, 0, 110 - fontHeight, (byte) 1, (byte) 2, new int[] {
 						16777215, 6710886 });
 
-				GameScreen.drawOutlinedText(graphics, Text.soundOn, 3, 220 - fontHeight, 16777215, 6710886);
+				GameScreen.drawOutlinedText(graphics, Text.soundOn, 3, UiUtil.screenHeight - fontHeight, 16777215,
+						6710886);
 				GameScreen.drawOutlinedText(
-						graphics, Text.soundOff, 173 - UiUtil.defaultFont.stringWidth(Text.soundOff), 220 - fontHeight,
-						16777215, 6710886);
+						graphics, Text.soundOff, 173 - UiUtil.defaultFont.stringWidth(Text.soundOff),
+						UiUtil.screenHeight - fontHeight, 16777215, 6710886);
 				break;
 			case 0: {
 				// After the last logo frame, the loading starts in mode 6, which ends on the cover
@@ -238,9 +241,9 @@ public final class GameScreen extends Canvas implements Runnable {
 					return;
 				}
 				graphics.setColor(16777215);
-				graphics.fillRect(0, 0, 176, 220);
-				int imageX = (176 - introImages[introIndex].getWidth()) / 2;
-				int imageY = (220 - introImages[introIndex].getHeight()) / 2;
+				graphics.fillRect(0, 0, UiUtil.screenWidth, UiUtil.screenHeight);
+				int imageX = (UiUtil.screenWidth - introImages[introIndex].getWidth()) / 2;
+				int imageY = (UiUtil.screenHeight - introImages[introIndex].getHeight()) / 2;
 				graphics.drawImage(introImages[introIndex], imageX, imageY, 0);
 				// Each logo stays for introDelays[index] + 1 frames.
 				if (introFrame >= introDelays[introIndex]) {
@@ -261,17 +264,17 @@ public final class GameScreen extends Canvas implements Runnable {
 				break;
 			case 4:
 				graphics.setColor(0);
-				graphics.fillRect(0, 0, 176, 220);
+				graphics.fillRect(0, 0, UiUtil.screenWidth, UiUtil.screenHeight);
 				if (menuPanel != null)
 					menuPanel.paint(graphics);
 				if (paused) {
 					graphics.setColor(16777215);
-					int barY = 220 - fontHeight >> 1;
-					graphics.fillRect(0, barY, 176, fontHeight + 4);
+					int barY = UiUtil.screenHeight - fontHeight >> 1;
+					graphics.fillRect(0, barY, UiUtil.screenWidth, fontHeight + 4);
 					drawLabel(graphics, Text.pauseNotice, 0, barY + 2, (byte) 0, (byte) 2, new int[] { 16711680, 0 });
 				}
 
-				if (GameScreen.armConfirm(graphics, 0, 0, 176, 220) && keyLatch) {
+				if (GameScreen.armConfirm(graphics, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight) && keyLatch) {
 					beginBattle();
 				}
 				drawSoftKeys(graphics, "", null);
@@ -279,7 +282,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			case 5:
 				wipeScreen(graphics, 40, true);
 
-				if (GameScreen.armConfirm(graphics, 0, 0, 176, 220)) {
+				if (GameScreen.armConfirm(graphics, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight)) {
 					graphics.drawImage(
 							eatTipImage, 38 + ((100 - eatTipImage.getWidth()) / 2), 66
 									+ ((20 - eatTipImage.getHeight()) / 2), 0);
@@ -297,7 +300,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 				int width = ratTipImage.getWidth();
 				int height = ratTipImage.getHeight();
-				int left = (176 - width) / 2, top = (220 - height) / 2;
+				int left = (UiUtil.screenWidth - width) / 2, top = (UiUtil.screenHeight - height) / 2;
 				graphics.drawImage(ratTipImage, left + slideOffset, top, 0);
 				drawLabel(graphics, Text.stageClearLine1, left, 110 - fontHeight, (byte) 1, (byte) 2, new int[] {
 						16777215, 0 });
@@ -316,7 +319,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				}
 				graphics.setColor(0);
 
-				graphics.fillRect(0, 0, 176, 220);
+				graphics.fillRect(0, 0, UiUtil.screenWidth, UiUtil.screenHeight);
 				drawLabel(graphics, Text.quitPrompt, 0, 110 - fontHeight, (byte) 1, (byte) 2, new int[] { 16777215,
 						6710886 });
 				drawSoftKeys(graphics, "", "");
@@ -329,7 +332,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				graphics.drawImage(coverImage, 0, 0, 0);
 				graphics.setColor(0);
 
-				graphics.fillRect(0, 0, 176, 220);
+				graphics.fillRect(0, 0, UiUtil.screenWidth, UiUtil.screenHeight);
 				drawLabel(graphics, Text.newGamePrompt1, 0, 110 - fontHeight, (byte) 1, (byte) 2, new int[] {
 						16777215, 6710886 });
 				drawLabel(graphics, Text.newGamePrompt2, 0, 110, (byte) 1, (byte) 2, new int[] { 16777215,
@@ -342,9 +345,9 @@ public final class GameScreen extends Canvas implements Runnable {
 				gameState = 3;
 				break;
 			case 12:
-				if (GameScreen.armConfirm(graphics, 0, 0, 176, 220)) {
+				if (GameScreen.armConfirm(graphics, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight)) {
 					graphics.setColor(0);
-					graphics.fillRect(0, 0, 176, 220);
+					graphics.fillRect(0, 0, UiUtil.screenWidth, UiUtil.screenHeight);
 
 					if (menuPanel != null)
 						menuPanel.paint(graphics);
@@ -354,8 +357,8 @@ public final class GameScreen extends Canvas implements Runnable {
 			case 13: {
 				graphics.drawImage(coverImage, 0, 0, 0);
 				if (!blinkOn)
-					drawLabel(graphics, Text.pressKey, 0, 220 - UiUtil.defaultFont.getHeight() - 3, (byte) 1,
-							(byte) 2, new int[] { 16777215, 0 });
+					drawLabel(graphics, Text.pressKey, 0, UiUtil.screenHeight - UiUtil.defaultFont.getHeight() - 3,
+							(byte) 1, (byte) 2, new int[] { 16777215, 0 });
 
 				if (blinkTimer >= 8) {
 					blinkTimer = 0;
@@ -382,9 +385,9 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	private final void drawLoading(Graphics graphics) {
 		graphics.translate(0, 0);
-		graphics.setClip(0, 0, 176, 220);
+		graphics.setClip(0, 0, UiUtil.screenWidth, UiUtil.screenHeight);
 		graphics.setColor(0);
-		graphics.fillRect(0, 0, 176, 220);
+		graphics.fillRect(0, 0, UiUtil.screenWidth, UiUtil.screenHeight);
 		GameScreen.drawOutlinedText(graphics, Text.loading, 78, 100, 16764006, 6710886);
 		dcrenSheet.draw(graphics, 53, 115);
 	}
@@ -444,8 +447,8 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 
 		int blockHeight = mainMenuItems.length * rowHeight;
-		int x = (176 - maxWidth) / 2;
-		int y = (220 - blockHeight) / 2;
+		int x = (UiUtil.screenWidth - maxWidth) / 2;
+		int y = (UiUtil.screenHeight - blockHeight) / 2;
 		drawPanel(graphics, x - 10, y - 10, maxWidth + 20, blockHeight + 20, false, new boolean[] { true, true, true,
 				true });
 
@@ -467,12 +470,12 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	private final void drawOptionMenu(Graphics graphics) throws Exception {
 		graphics.setColor(0);
-		graphics.fillRect(0, 0, 176, 220);
+		graphics.fillRect(0, 0, UiUtil.screenWidth, UiUtil.screenHeight);
 
 		int rowHeight = fontHeight + 2;
 
 		drawPanel(graphics, 5, 5, 166, 210, true, new boolean[] { true, true, true, true });
-		int y = (220 - rowHeight * optionMenuItems.length) / 2;
+		int y = (UiUtil.screenHeight - rowHeight * optionMenuItems.length) / 2;
 		for (int i = 0; i < optionMenuItems.length; i++) {
 			if (i == menuCursor)
 				drawLabel(graphics, optionMenuItems[i], 0, y, (byte) 1, (byte) 2, new int[] { 16711680, 6710886 });
@@ -485,7 +488,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	private final void drawSubMenu(Graphics graphics) throws Exception {
 		graphics.setColor(0);
-		graphics.fillRect(0, 0, 176, 220);
+		graphics.fillRect(0, 0, UiUtil.screenWidth, UiUtil.screenHeight);
 		drawPanel(graphics, 5, 5, 166, 210, true, new boolean[] { true, true, true, true });
 
 		switch (subMenuType) {
@@ -506,9 +509,9 @@ public final class GameScreen extends Canvas implements Runnable {
 			case 1:
 				String ctrl = Text.controlLabel + " : " + (controlMode ? Text.controlNormal : Text.controlRotated);
 
-				int textX = (176 - UiUtil.defaultFont.stringWidth(ctrl)) >> 1;
+				int textX = (UiUtil.screenWidth - UiUtil.defaultFont.stringWidth(ctrl)) >> 1;
 				int lineHeight = UiUtil.defaultFont.getHeight();
-				int startLineY = (220 - (lineHeight * 5)) >> 1;
+				int startLineY = (UiUtil.screenHeight - (lineHeight * 5)) >> 1;
 				GameScreen.drawOutlinedText(graphics, ctrl, textX, startLineY, 16711680, 6710886);
 				GameScreen.drawOutlinedText(graphics, Text.moveUpLabel + ":" + (controlMode ? "2" : "4"), textX,
 						startLineY + lineHeight, 16777215, 6710886);
@@ -616,7 +619,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		switch (screenMode) {
 		case 0:
 			board.paint(graphics);
-			if (GameScreen.armConfirm(graphics, 0, 0, 176, 220))
+			if (GameScreen.armConfirm(graphics, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight))
 				;
 			break;
 		case 1:
@@ -657,8 +660,8 @@ public final class GameScreen extends Canvas implements Runnable {
 			board.paint(graphics);
 			int textWidth = UiUtil.defaultFont.stringWidth(Text.levelUp) + 16;
 			int boxHeight = fontHeight + 12;
-			int boxX = (176 - textWidth) / 2;
-			int boxY = (220 - boxHeight) / 2;
+			int boxX = (UiUtil.screenWidth - textWidth) / 2;
+			int boxY = (UiUtil.screenHeight - boxHeight) / 2;
 			GameScreen.drawPanelAt(graphics, boxX + 3, boxY, textWidth, boxHeight);
 			GameScreen.drawFontText(graphics, Text.levelUp, boxX + 11, boxY + 6, 16777215, true);
 
@@ -693,20 +696,20 @@ public final class GameScreen extends Canvas implements Runnable {
 		case 13: {
 			if (showMenuHint)
 				wipeScreen(graphics, 15, true);
-			if (GameScreen.armConfirm(graphics, 0, 15, 176, 190))
+			if (GameScreen.armConfirm(graphics, 0, 15, UiUtil.screenWidth, 190))
 				nextPlan();
 			break;
 		}
 		case 14:
 			board.paint(graphics);
 			wipeScreen(graphics, 15, true);
-			if (GameScreen.armConfirm(graphics, 0, 15, 176, 190))
+			if (GameScreen.armConfirm(graphics, 0, 15, UiUtil.screenWidth, 190))
 				resumeGame();
 			break;
 		}
 
 		graphics.setColor(65280);
-		graphics.drawString("Menu", 2, 219, 36);
+		graphics.drawString("Menu", 2, 219, Graphics.BOTTOM | Graphics.LEFT);
 		drawMessage(graphics);
 	}
 
@@ -715,9 +718,10 @@ public final class GameScreen extends Canvas implements Runnable {
 			return;
 
 		int panelHeight = (fontHeight * 2) + 20;
-		int panelY = 220 - panelHeight - 20;
+		int panelY = UiUtil.screenHeight - panelHeight - 20;
 		if (selectedUnit.type != -20 && selectedUnit.type != -21 && screenMode != 6) {
-			drawPanel(graphics, 0, panelY, 176, panelHeight, false, new boolean[] { true, true, true, true });
+			drawPanel(graphics, 0, panelY, UiUtil.screenWidth, panelHeight, false, new boolean[] { true, true, true,
+					true });
 		}
 		drawIcon(graphics, 2, panelY - 58, selectedUnit.type, true);
 
@@ -861,7 +865,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				if ((tileIndex = board.unitGrid[cursorRow * board.columns + cursorCol]) != -128) {
 					selectedUnit = (Unit) GameMap.unitTable.get("" + tileIndex);
 				} else {
-					board.refresh(0, 0, 176, 220);
+					board.refresh(0, 0, UiUtil.screenWidth, UiUtil.screenHeight);
 					selectedUnit = null;
 				}
 				return;
@@ -1465,7 +1469,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			if (pendingAttack) {
 				board.effectMode = true;
 				busy = true;
-				if (armConfirm(graphics, 0, 0, 176, 220)) {
+				if (armConfirm(graphics, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight)) {
 					if (pendingMove) {
 						pendingMove = false;
 						currentUnit.attack(true, targetUnit, (byte) computeDamage(currentUnit, targetUnit));
@@ -1567,7 +1571,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 			board.effectMode = true;
 			busy = true;
-			if (armConfirm(graphics, 0, 0, 176, 220)) {
+			if (armConfirm(graphics, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight)) {
 				board.paint(graphics);
 				if (playEffect(graphics, targetUnit)) {
 					board.effectMode = false;
@@ -1588,7 +1592,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		case 15:
 			board.effectMode = true;
 			busy = true;
-			if (armConfirm(graphics, 0, 0, 176, 220)) {
+			if (armConfirm(graphics, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight)) {
 				if (pendingMove) {
 					pendingMove = false;
 					currentEnemy.applyEffect((byte) (5 * plan));
@@ -1759,16 +1763,16 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * once.
 	 */
 	private final boolean wipeScreen(Graphics graphics, int height, boolean reset) {
-		graphics.setClip(0, 0, 176, 220);
+		graphics.setClip(0, 0, UiUtil.screenWidth, UiUtil.screenHeight);
 		board.overlay = true;
 		int top = height;
-		int bottom = 220 - top;
+		int bottom = UiUtil.screenHeight - top;
 		if (reset) {
 			wipeOffset = 0;
 		}
 		graphics.setColor(0);
-		graphics.fillRect(0, 0, 176, top - wipeOffset);
-		graphics.fillRect(0, bottom + wipeOffset, 176, top - wipeOffset);
+		graphics.fillRect(0, 0, UiUtil.screenWidth, top - wipeOffset);
+		graphics.fillRect(0, bottom + wipeOffset, UiUtil.screenWidth, top - wipeOffset);
 		if (wipeOffset > 0) {
 			wipeOffset -= 12;
 			return false;
@@ -1846,7 +1850,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			targetUnit = findUnit((byte) cursorCol, (byte) cursorRow);
 			if (targetUnit != null) {
 				turnState = 14;
-				board.refresh(0, 0, 176, 220);
+				board.refresh(0, 0, UiUtil.screenWidth, UiUtil.screenHeight);
 				targetUnit.activate(false);
 				beginEffect(targetUnit, currentUnit.skillType);
 				currentUnit.castSkill();
@@ -3275,7 +3279,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		waitCounter = 0;
 		turnState = state;
 		frameTick = 0;
-		board.refresh(0, 0, 176, 220);
+		board.refresh(0, 0, UiUtil.screenWidth, UiUtil.screenHeight);
 
 		selectedUnit = null;
 	}
@@ -3397,7 +3401,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 			board.effectMode = true;
 			busy = true;
-			if (armConfirm(graphics, 0, 40, 176, 140)) {
+			if (armConfirm(graphics, 0, 40, UiUtil.screenWidth, 140)) {
 				busy = true;
 				board.paint(graphics);
 				if (playEffect(graphics, otherUnit)) {
@@ -3414,7 +3418,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		case 15:
 			board.effectMode = true;
 			busy = true;
-			if (armConfirm(graphics, 0, 40, 176, 140)) {
+			if (armConfirm(graphics, 0, 40, UiUtil.screenWidth, 140)) {
 				if (pendingMove) {
 					currentUnit.applyEffect((byte) -50);
 					pendingMove = false;
@@ -3451,7 +3455,8 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * 10 frames, then returns true.
 	 */
 	private final boolean drawTip(Graphics graphics, byte type) {
-		graphics.drawImage(type == 17 ? ratTipImage : eatTipImage, 0 + (176 - ratTipImage.getWidth()) / 2,
+		graphics.drawImage(type == 17 ? ratTipImage : eatTipImage,
+				0 + (UiUtil.screenWidth - ratTipImage.getWidth()) / 2,
 				81 + (30 - ratTipImage.getHeight()) / 2 - slideOffset, 0);
 		drawLabel(graphics, type == 17 ? Text.playerTurn : Text.enemyTurn, 0, 110 - fontHeight + slideOffset,
 				(byte) 1, (byte) 2, new int[] { 16777215, 0 });
@@ -3472,8 +3477,8 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * lines, and y is moved up by 3 * fontHeight.
 	 */
 	private final void drawScriptMessage(Graphics graphics, String text) {
-		int x = (176 - charsPerLine * cellSize) / 2;
-		int y = 220 - (text.length() / charsPerLine + 1) * fontHeight + 10;
+		int x = (UiUtil.screenWidth - charsPerLine * cellSize) / 2;
+		int y = UiUtil.screenHeight - (text.length() / charsPerLine + 1) * fontHeight + 10;
 		graphics.setColor(16776960);
 		drawWrappedText(graphics, text, x, y + 5, charsPerLine, 16776960);
 	}
@@ -3506,7 +3511,8 @@ public final class GameScreen extends Canvas implements Runnable {
 			return;
 		}
 		int height = fontHeight * 2 + 15;
-		drawIcon(graphics, (176 - gridSize / 2 * cellSize) / 2, 220 - height + 2 - 60, speakerId, true);
+		drawIcon(graphics, (UiUtil.screenWidth - gridSize / 2 * cellSize) / 2, UiUtil.screenHeight - height + 2 - 60,
+				speakerId, true);
 		if (dialogPanel != null) {
 			dialogPanel.paint(graphics);
 			textDone = dialogPanel.isLastPage();
@@ -3547,7 +3553,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 				String text = textLines[textPage];
 
-				dialogPanel = new TextPager(text, 10, 220 - (fontHeight * 2) - 22, 156, fontHeight, 2,
+				dialogPanel = new TextPager(text, 10, UiUtil.screenHeight - (fontHeight * 2) - 22, 156, fontHeight, 2,
 						UiUtil.defaultFont);
 				dialogPanel.setAlignment((byte) 0, 16777215, 0, 0);
 				// every line waits until drawDialogPanel has shown it, after the camera arrives
@@ -3693,7 +3699,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		board.loadMap(this, "/res/" + stageIds[plan] + ".mpd");
 		board.loadData("/res/" + stageIds[plan] + ".bin", stageTypes[plan], reentry);
 
-		board.refresh(0, 0, 176, 220);
+		board.refresh(0, 0, UiUtil.screenWidth, UiUtil.screenHeight);
 		busy = false;
 		board.effectMode = false;
 
@@ -3875,11 +3881,11 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 
 		if (corners[0]) {
-			UiUtil.drawRegionCentered(graphics, image, x, y, 1);
+			UiUtil.drawTransformed(graphics, image, x, y, Sprite.TRANS_MIRROR_ROT180);
 		}
 
 		if (corners[1]) {
-			UiUtil.drawRegionCentered(graphics, image, x + w - cellW, y, 3);
+			UiUtil.drawTransformed(graphics, image, x + w - cellW, y, Sprite.TRANS_ROT180);
 		}
 
 		if (corners[2]) {
@@ -3887,7 +3893,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 
 		if (corners[3]) {
-			UiUtil.drawRegionCentered(graphics, image, x + w - cellW, y + h - cellW, 2);
+			UiUtil.drawTransformed(graphics, image, x + w - cellW, y + h - cellW, Sprite.TRANS_MIRROR);
 		}
 
 		return true;
@@ -3910,7 +3916,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * width.
 	 */
 	private final int drawLabel(Graphics graphics, String text, int x, int y, byte align, byte font, int[] colors) {
-		int textX = (176 - UiUtil.defaultFont.stringWidth(text)) >> 1;
+		int textX = (UiUtil.screenWidth - UiUtil.defaultFont.stringWidth(text)) >> 1;
 		switch (font) {
 		case 0:
 			graphics.setColor(colors[0]);
@@ -3999,7 +4005,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				drawX += gap + 7 - 1;
 			}
 		}
-		graphics.setClip(0, 0, 176, 220);
+		graphics.setClip(0, 0, UiUtil.screenWidth, UiUtil.screenHeight);
 	}
 
 	public final static void drawPanelAt(Graphics graphics, int x, int y, int width, int height) {

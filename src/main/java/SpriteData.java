@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class SpriteData {
 
@@ -154,9 +155,9 @@ public final class SpriteData {
             // horizontally mirrored draw position
             int mirroredX = startY2 - (xPos + regionW) + playerX + startX - playerY + startX - 17;
             // Parts lying fully outside the 176x220 screen are skipped before drawing.
-            if ((yPos > 220) ||
+            if ((yPos > UiUtil.screenHeight) ||
                     (yPos + regionH < 0) ||
-                    (mirroredX > 176) ||
+                    (mirroredX > UiUtil.screenWidth) ||
                     (mirroredX + regionW < 0)) {
             } else {
                 drawSheetRegion(g, spriteCount, 0, regionX, regionY, regionW, regionH, transform, mirroredX, yPos);
@@ -196,9 +197,9 @@ public final class SpriteData {
             yPos -= tileFlipY ? regionH : 0;
 
             int transform = getTransform(tileFlipX, tileFlipY);
-            if ((yPos > 220) ||
+            if ((yPos > UiUtil.screenHeight) ||
                     (yPos + regionH < 0) ||
-                    (xPos > 176) ||
+                    (xPos > UiUtil.screenWidth) ||
                     (xPos + regionW < 0)) {
             } else {
                 drawSheetRegion(g, spriteCount, 0, regionX, regionY, regionW, regionH, transform, xPos, yPos);
@@ -207,21 +208,22 @@ public final class SpriteData {
     }
 
     /**
-     * Returns the sprite transform codes: 0 none, 2 mirror, 1 vertical flip, 3 both.
+     * Returns the sprite transform: none, mirror, vertical flip (mirror turned 180 degrees) or both
+     * (turned 180 degrees).
      */
     public static final int getTransform(boolean flipX, boolean flipY) {
         if ((!flipX) && (!flipY)) {
-            return 0;
+            return Sprite.TRANS_NONE;
         }
 
         if ((flipX) && (!flipY)) {
-            return 2;
+            return Sprite.TRANS_MIRROR;
         }
 
         if ((!flipX) && (flipY)) {
-            return 1;
+            return Sprite.TRANS_MIRROR_ROT180;
         }
-        return 3;
+        return Sprite.TRANS_ROT180;
     }
 
     public final void drawSheetRegion(Graphics g, int regionCount, int paletteIndex, int regionX, int regionY, int regionW, int regionH, int transform, int startX, int startY) {

@@ -37,6 +37,6 @@ public final class TileImage {
     public final void drawCell(Graphics g, int x, int y, int row, int col) {
         g.setClip(x, y, cw, ch);
         g.drawImage(image, x - ((col - 1) * cw), y - ((row - 1) * ch), 0);
-        g.setClip(0, 0, 176, 220);
+        g.setClip(0, 0, UiUtil.screenWidth, UiUtil.screenHeight);
     }
 }

@@ -131,7 +131,7 @@ public final class UiUtil {
         return wrappedText;
     }
 
-    public static final void drawRegionTransformed(Graphics g, Image sorce, int x_src, int y_src, int width, int height, int transform, int x_dest, int y_dest) {
+    public static final void drawRegionTransformed(Graphics g, Image source, int x_src, int y_src, int width, int height, int transform, int x_dest, int y_dest) {
         // Transforms 4 and up swap the drawn width and height, so the clip swaps them too; the
         // clip is reset to the full screen afterwards.
         if (transform < 4) {
@@ -142,14 +142,12 @@ public final class UiUtil {
             g.setClip(x_dest, y_dest, height, width);
             g.clipRect(x_dest, y_dest, height, width);
         }
-        // The anchor 20 is TOP | LEFT, so the destination point is the top-left corner of the
-        // drawn region.
-        g.drawRegion(sorce, x_src, y_src, width, height, transform, x_dest, y_dest, 20);
+        g.drawRegion(source, x_src, y_src, width, height, transform, x_dest, y_dest, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    public static final void drawRegionCentered(Graphics g, Image sorce, int x_dest, int y_dest, int transform) {
-        drawRegionTransformed(g, sorce, 0, 0, sorce.getWidth(), sorce.getHeight(), transform, x_dest, y_dest);
+    public static final void drawTransformed(Graphics g, Image source, int x_dest, int y_dest, int transform) {
+        drawRegionTransformed(g, source, 0, 0, source.getWidth(), source.getHeight(), transform, x_dest, y_dest);
     }
 
     static {
