@@ -547,7 +547,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				menuPanel.scrollPage(gameAction);
 			break;
 		case 2:
-			if (gameAction == 8) {
+			if (gameAction == FIRE) {
 				switch (subMenuCursor) {
 				case 0:
 					toggleSound();
@@ -559,10 +559,10 @@ public final class GameScreen extends Canvas implements Runnable {
 					saveRecordString("ctrl", "value", controlMode ? "0" : "1");
 					break;
 				}
-			} else if (gameAction == 2) {
+			} else if (gameAction == LEFT) {
 				if (subMenuCursor > 0)
 					subMenuCursor--;
-			} else if (gameAction == 5) {
+			} else if (gameAction == RIGHT) {
 				if (subMenuCursor < 1)
 					subMenuCursor++;
 			}
@@ -578,7 +578,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			GameScreen.paused = false;
 			return;
 		}
-		if (gameAction == 8) {
+		if (gameAction == FIRE) {
 			switch (menuCursor) {
 			case 0:
 				GameScreen.paused = false;
@@ -596,13 +596,13 @@ public final class GameScreen extends Canvas implements Runnable {
 			return;
 		}
 		switch (gameAction) {
-		case 1:
+		case UP:
 			if (menuCursor > 0)
 				menuCursor--;
 			else
 				menuCursor = (byte) (optionMenuItems.length - 1);
 			break;
-		case 6:
+		case DOWN:
 			if (menuCursor < optionMenuItems.length - 1)
 				menuCursor++;
 			else
@@ -788,7 +788,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	private final void handleGameKey(int key, int gameAction) throws Exception {
 		if (GameScreen.scriptRunning) {
-			if (gameAction == 8 || key == 7) {
+			if (gameAction == FIRE || key == 7) {
 				switch (currentCommand) {
 				case -106:
 					board.unitById((byte) -2).skillType = 0;
@@ -806,35 +806,35 @@ public final class GameScreen extends Canvas implements Runnable {
 			// the alternative control layout rotates the direction keys
 			if (!controlMode) {
 				switch (gameAction) {
-				case 1:
-					gameAction = 5;
+				case UP:
+					gameAction = RIGHT;
 					break;
-				case 2:
-					gameAction = 1;
+				case LEFT:
+					gameAction = UP;
 					break;
-				case 5:
-					gameAction = 6;
+				case RIGHT:
+					gameAction = DOWN;
 					break;
-				case 6:
-					gameAction = 2;
+				case DOWN:
+					gameAction = LEFT;
 					break;
 				}
 
 			}
 			switch (gameAction) {
-			case 1:
+			case UP:
 				moveCursor((byte) 0);
 				break;
-			case 2:
+			case LEFT:
 				moveCursor((byte) 2);
 				break;
-			case 5:
+			case RIGHT:
 				moveCursor((byte) 3);
 				break;
-			case 6:
+			case DOWN:
 				moveCursor((byte) 1);
 				break;
-			case 8:
+			case FIRE:
 				switch (turnState) {
 				case -3:
 					attackTile();
@@ -859,7 +859,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				return;
 			}
 
-			if (gameAction != 8) {
+			if (gameAction != FIRE) {
 				byte tileIndex;
 				// -128 in unitGrid means no unit on that cell.
 				if ((tileIndex = board.unitGrid[cursorRow * board.columns + cursorCol]) != -128) {
@@ -873,24 +873,24 @@ public final class GameScreen extends Canvas implements Runnable {
 			break;
 		case -1:
 			switch (gameAction) {
-			case 6:
+			case DOWN:
 				setNextAction((byte) 4);
 				break;
 			}
 			return;
 		case 0:
 			switch (gameAction) {
-			case 1:
+			case UP:
 				savedState = turnState;
 				setNextAction((byte) 4);
 				break;
-			case 2:
+			case LEFT:
 				nextUnit();
 				break;
-			case 5:
+			case RIGHT:
 				setIntroState((byte) 18);
 				break;
-			case 6:
+			case DOWN:
 				savedFacing = currentUnit.facing;
 				setTurnState(currentUnit, (byte) 6);
 				selectedUnit = currentUnit;
@@ -899,17 +899,17 @@ public final class GameScreen extends Canvas implements Runnable {
 			return;
 		case 1:
 			switch (gameAction) {
-			case 1:
+			case UP:
 				savedState = turnState;
 				setNextAction((byte) 4);
 				break;
-			case 2:
+			case LEFT:
 				nextUnit();
 				break;
-			case 5:
+			case RIGHT:
 				setIntroState((byte) 18);
 				break;
-			case 6:
+			case DOWN:
 				// undo the last move
 				currentUnit.restorePose(currentUnit.savedPose);
 				currentUnit.col = prevCol;
@@ -926,11 +926,11 @@ public final class GameScreen extends Canvas implements Runnable {
 			return;
 		case 4:
 			switch (gameAction) {
-			case 1:
+			case UP:
 				returnState = turnState;
 				selectAttackTarget();
 				break;
-			case 2:
+			case LEFT:
 				if (currentUnit.trapType > -1) {
 					if (currentUnit.energy >= 10) {
 						setTurnState(currentUnit, (byte) -2);
@@ -939,7 +939,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					showMessage(Text.lowEnergy);
 				}
 				break;
-			case 5:
+			case RIGHT:
 				if (currentUnit.skillType > -1) {
 					if (currentUnit.energy >= 10) {
 						setTurnState(currentUnit, (byte) -3);
@@ -948,7 +948,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					showMessage(Text.lowEnergy);
 				}
 				break;
-			case 6:
+			case DOWN:
 				turnState = savedState;
 				setNextAction(turnState);
 				break;
@@ -956,13 +956,13 @@ public final class GameScreen extends Canvas implements Runnable {
 			return;
 		case 5:
 			switch (gameAction) {
-			case 6:
+			case DOWN:
 				setNextAction((byte) 4);
 				break;
 			}
 			return;
 		case 27:
-			if (gameAction != 8 && key != 7) {
+			if (gameAction != FIRE && key != 7) {
 				break;
 			}
 			setIntroState((byte) 17);
@@ -2119,7 +2119,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		try {
 			switch (gameState) {
 			case -1:
-				if (gameAction == 8) {
+				if (gameAction == FIRE) {
 					Sound.disabled = false;
 					GameScreen.gameState = 13;
 					return;
@@ -2141,7 +2141,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				}
 				switch (screenMode) {
 				case 1:
-					if (gameAction == 8) {
+					if (gameAction == FIRE) {
 						nextUnit();
 					} else
 						currentUnit.keyPressed(keyCode, gameAction);
@@ -2156,7 +2156,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				}
 				return;
 			case 3:
-				if (gameAction == 8) {
+				if (gameAction == FIRE) {
 					switch (menuCursor) {
 					case 0:
 						if (unlocked)
@@ -2189,7 +2189,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				// When locked, row 1 is skipped. When the site value is "0", row 4 is skipped.
 				// These jumps must match the hidden and greyed rows in drawMainMenu.
 				switch (gameAction) {
-				case 1:
+				case UP:
 					if (menuCursor > 0) {
 						if (!unlocked && menuCursor == 2) {
 							menuCursor = 0;
@@ -2204,7 +2204,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						menuCursor = (byte) (mainMenuItems.length - 1);
 					}
 					break;
-				case 6:
+				case DOWN:
 					if (menuCursor < mainMenuItems.length - 1) {
 						if (!unlocked && menuCursor == 0) {
 							menuCursor = 2;
@@ -2230,7 +2230,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					menuPanel.scrollPage(keyCode);
 				// Fire is taken once per screen: keyLatch blocks repeats, and confirmReady must
 				// have been set by a frame drawn first.
-				if (gameAction == 8 && confirmReady && !keyLatch) {
+				if (gameAction == FIRE && confirmReady && !keyLatch) {
 					keyLatch = true;
 					clearConfirm(true);
 				}
@@ -2239,20 +2239,20 @@ public final class GameScreen extends Canvas implements Runnable {
 				// Here the key is taken when armed or when not yet latched.
 				if (confirmReady || !keyLatch) {
 					keyLatch = true;
-					if (gameAction == 8)
+					if (gameAction == FIRE)
 						startLoading((byte) 4, (byte) 4);
 					else if (keyCode == 7)
 						showEndScreen();
 				}
 				break;
 			case 6:
-				if (gameAction == 8)
+				if (gameAction == FIRE)
 					nextPlan();
 				return;
 			case 7:
 				if (keyCode == 7) {
 					GameScreen.gameState = fromGame ? (byte) 2 : (byte) 3;
-				} else if (gameAction == 8) {
+				} else if (gameAction == FIRE) {
 					if (fromGame)
 						showEndScreen();
 					else
@@ -2265,7 +2265,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			case 9:
 				if (keyCode == 7) {
 					GameScreen.gameState = 3;
-				} else if (gameAction == 8) {
+				} else if (gameAction == FIRE) {
 					startNewGame();
 				}
 				return;
@@ -2279,7 +2279,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 					keyLatch = true;
 
-					if (gameAction == 8) {
+					if (gameAction == FIRE) {
 						// The last credits page returns to the end screen; earlier pages go on to
 						// the next page.
 						if (creditsIndex >= creditsCount - 1)
@@ -2301,10 +2301,10 @@ public final class GameScreen extends Canvas implements Runnable {
 					titlePanel.scrollPage(keyCode);
 				}
 				switch (gameAction) {
-				case 2:
-				case 5:
+				case LEFT:
+				case RIGHT:
 					// The title choice wraps over 0..3, one for each entry in titleTexts.
-					if (gameAction == 5) {
+					if (gameAction == RIGHT) {
 						titleChoice++;
 						if (titleChoice > 3)
 							titleChoice = 0;
@@ -2320,7 +2320,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					titlePanel = null;
 					gameState = 3;
 					return;
-				case 8:
+				case FIRE:
 					if (titleChoice == 3)
 						Main.main.gotoURL(Main.main.siteUrl);
 					return;
@@ -2333,28 +2333,28 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Both branches map the same keys: 2/8/4/6 and codes 1-4 to up/down/left/right, 5, 6 or '5' to
-	 * fire (8), and 7 to 7. Anything else gives 10000, which matches no case.
+	 * Both branches map the same keys: 2/8/4/6 and codes 1-4 to UP/DOWN/LEFT/RIGHT, 5, 6 or '5' to
+	 * FIRE, and 7 to 7. Anything else gives 10000, which matches no case.
 	 */
 	public int getGameAction(int keyCode) {
 		if (gameState != 2) {
 			switch (keyCode) {
 			case '2':
 			case 1:
-				return 1;
+				return UP;
 			case '8':
 			case 2:
-				return 6;
+				return DOWN;
 			case '4':
 			case 3:
-				return 2;
+				return LEFT;
 			case '6':
 			case 4:
-				return 5;
+				return RIGHT;
 			case 5:
 			case 6:
 			case '5':
-				return 8;
+				return FIRE;
 			case 7:
 				return 7;
 			}
@@ -2362,20 +2362,20 @@ public final class GameScreen extends Canvas implements Runnable {
 			switch (keyCode) {
 			case '2':
 			case 1:
-				return 1;
+				return UP;
 			case '8':
 			case 2:
-				return 6;
+				return DOWN;
 			case '4':
 			case 3:
-				return 2;
+				return LEFT;
 			case '6':
 			case 4:
-				return 5;
+				return RIGHT;
 			case 5:
 			case 6:
 			case '5':
-				return 8;
+				return FIRE;
 			case 7:
 				return 7;
 			}
@@ -3488,7 +3488,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * page the script goes on, or turn play resumes.
 	 */
 	private final void handleDialogKey(int key, int gameAction) throws Exception {
-		if ((gameAction == 8 || key == 7) && textDone) {
+		if ((gameAction == FIRE || key == 7) && textDone) {
 			if (textPage < textPageCount - 1) {
 				textPage++;
 				showDialogLine();
