@@ -32,8 +32,8 @@ public final class GameScreen extends Canvas implements Runnable {
 	public TileImage trapSprite;
 	public Image choiceImage, pointImage;
 	public int labelX, labelY;
-	public Animation lightEffect, magicEffect, fireEffect, diaoEffect, pandaEffect, dcrenSheet;
-	public Image dcrenImage;
+	public Animation lightEffect, magicEffect, fireEffect, diaoEffect, pandaEffect, loadingSheet;
+	public Image loadingImage;
 	public int cursorCol, cursorRow;
 	public byte[][] reachable, wideReach;
 	public byte[][][] reachSets;
@@ -201,8 +201,8 @@ public final class GameScreen extends Canvas implements Runnable {
 			ex.printStackTrace();
 		}
 
-		dcrenImage = GameScreen.loadImage("/res/dcren.png");
-		dcrenSheet = new Animation("/res/dcren.dat", dcrenImage);
+		loadingImage = GameScreen.loadImage("/res/dcren.png");
+		loadingSheet = new Animation("/res/dcren.dat", loadingImage);
 
 		try {
 			if (dialogFont == null)
@@ -389,7 +389,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, UiUtil.screenWidth, UiUtil.screenHeight);
 		GameScreen.drawOutlinedText(graphics, Text.loading, 78, 100, 16764006, 6710886);
-		dcrenSheet.draw(graphics, 53, 115);
+		loadingSheet.draw(graphics, 53, 115);
 	}
 
 	/**

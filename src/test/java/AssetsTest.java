@@ -72,10 +72,10 @@ public class AssetsTest {
                 Graphics g = Image.createImage(176, 220).getGraphics();
                 GameScreen.gameState = 1;
                 screen.paint(g);
-                int first = screen.dcrenSheet.step;
+                int first = screen.loadingSheet.step;
                 screen.paint(g);
                 GameScreen.gameState = 3;
-                assertNotEquals(first, screen.dcrenSheet.step);
+                assertNotEquals(first, screen.loadingSheet.step);
             }
         });
         assertEquals("", Game.errors.toString());
